@@ -55,7 +55,7 @@ import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.google.api.services.drive.model.About;
 import com.valvorio.archive.ListFileWriter;
-import com.valvorio.archive.ZipFileStream;
+import com.valvorio.zip.ZipFileStream;
 import com.valvorio.easybackup.animations.ShareDemo.ActSwitchAnimTool;
 import com.valvorio.easybackup.animations.ShareDemo.ShareContainer;
 import com.valvorio.easybackup.appbackup.AppBackupInfo;
@@ -207,7 +207,7 @@ public class AppUtils
           {
             boolean showAds = AppUtils.getDefaultPrefBoolean(cox, "", true);
             if (showAds) {
-              int adInterval = AppState.adInterval;
+              int adInterval = AppState.adsShown;
             }
           }
           catch (Exception localException1)
@@ -227,7 +227,7 @@ public class AppUtils
               boolean showAds = AppUtils.getDefaultPrefBoolean(cox, "", true);
 
               if (showAds) {
-                int adInterval = AppState.adInterval;
+                int adInterval = AppState.adsShown;
               }
             }
             catch (Exception localException1)
@@ -390,7 +390,7 @@ public class AppUtils
           {
             boolean showAds = AppUtils.getDefaultPrefBoolean(cox, "", true);
             if (showAds) {
-              int adInterval = AppState.adInterval;
+              int adInterval = AppState.adsShown;
             }
           }
           catch (Exception localException1)
@@ -435,7 +435,7 @@ public class AppUtils
               boolean showAds = AppUtils.getDefaultPrefBoolean(cox, "", true);
 
               if (showAds) {
-                int adInterval = AppState.adInterval;
+                int adInterval = AppState.adsShown;
               }
             }
             catch (Exception localException1)
@@ -2449,7 +2449,7 @@ public class AppUtils
         try {
           SdCardWriter writer = new SdCardWriter(context, file);
 
-          writer.makeDirectory();
+          writer.createFolder();
         } catch (Exception localException1) {
         }
         if (file.isDirectory())

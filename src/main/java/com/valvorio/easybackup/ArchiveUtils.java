@@ -225,7 +225,7 @@ public class ArchiveUtils
     	try 
     	{
     		File extractedFile = new File(fileName);
-    		DocumentFile docFolder = AppUtils.getDocumentFile(extractedFile.getParent(), context);
+    		DocumentFile docFolder = AppUtils.getDocumentFileFor(extractedFile.getParent(), context);
     		DocumentFile currentExtractedFile = docFolder.createFile("*/*", displayName);
     		ContentResolver cr = context.getContentResolver();
     		OutputStream out = cr.openOutputStream(currentExtractedFile.getUri());
@@ -478,7 +478,7 @@ public class ArchiveUtils
 		{
 			backupSumaryText.add("TOTAL_FOLDERS:" + context.getString(R.string.failed));
 		}
-		AppUtils.saveList(backupSumaryText, context, "show_backup_sumary");
+		AppUtils.saveStringList(backupSumaryText, context, "show_backup_sumary");
 	}
 	
 	private static boolean zipDirectoryTree(File directory, String rootPath, ZipFileStream outputstream) throws IOException

@@ -79,7 +79,7 @@ public class BackupViewActivity extends Activity {
         try{
             // Ads are set up only while the "ads" preference is on (default true) and AppState
             // counts fewer than 3 interstitials. goBack and onBackPressed apply the same test.
-            if ((Boolean) AppUtils.getDefaultPrefBoolean(this, "ads", true) && AppState.interstitialShowCount < 3) { 
+            if ((Boolean) AppUtils.getDefaultPrefBoolean(this, "ads", true) && AppState.adsShown < 3) { 
 	        	adView = new cl(this);
 	        	
 	        	com.amazon.device.ads.p listener = new com.amazon.device.ads.p () {
@@ -135,9 +135,9 @@ public class BackupViewActivity extends Activity {
 	public void goBack(View view)
 	{
 		try{
-	        if ((Boolean) AppUtils.getDefaultPrefBoolean(this, "ads", true) && AppState.interstitialShowCount < 3) {
+	        if ((Boolean) AppUtils.getDefaultPrefBoolean(this, "ads", true) && AppState.adsShown < 3) {
 	    	    adView.h();
-	    	    AppState.interstitialShowCount += 1;
+	    	    AppState.adsShown += 1;
 	        }
 		}
 		catch (Exception e){}
@@ -365,9 +365,9 @@ public class BackupViewActivity extends Activity {
 	@Override
 	public void onBackPressed() {
 		try{
-	        if ((Boolean) AppUtils.getDefaultPrefBoolean(this, "ads", true) && AppState.interstitialShowCount < 3) {
+	        if ((Boolean) AppUtils.getDefaultPrefBoolean(this, "ads", true) && AppState.adsShown < 3) {
 	    	    adView.h();
-	    	    AppState.interstitialShowCount += 1;
+	    	    AppState.adsShown += 1;
 	        }
 		}
 		catch (Exception e){}

@@ -321,7 +321,7 @@ public class DeleteBackupsActivity extends Activity{
 		try{
 		    if(AppUtils.isNetworkAvailable(DeleteBackupsActivity.this)){
 		        com.f.a.o authClient = new com.f.a.o(DeleteBackupsActivity.this, "YOUR_ONEDRIVE_CLIENT_ID");
-		            authClient.a(Arrays.asList(AppState.liveScopes), new com.f.a.q() {
+		            authClient.a(Arrays.asList(AppState.ONEDRIVE_SCOPES), new com.f.a.q() {
                     public void a(com.f.a.p status, Object userState) {
                         Toast.makeText(DeleteBackupsActivity.this, status.getMessage(), Toast.LENGTH_LONG).show();
                     }

@@ -327,7 +327,7 @@ public class FolderFileList extends Activity {
 					if (!defaultSms.contentEquals(myPackageName)) {
 						AppUtils.putDefaultPrefString(this, "default_sms_app",
 								defaultSms);
-						AppUtils.requestDefaultSmsApp(this);
+						AppUtils.showSmsRestoreDialog(this);
 					}
 				}
 			}
@@ -382,7 +382,7 @@ public class FolderFileList extends Activity {
 						"com.valvorio.easybackup")
 						&& !defaultSmsChecked) {
 
-					AppUtils.revokeGoogleToken(
+					AppUtils.showSmsDefaultDialog(
 							this,
 							AppUtils.getDefaultPrefString(this,
 									"default_sms_app", "com.android.mms"));
@@ -1853,7 +1853,7 @@ public class FolderFileList extends Activity {
 						"com.valvorio.easybackup")
 						&& !defaultSmsChecked) {
 
-					AppUtils.revokeGoogleToken(
+					AppUtils.showSmsDefaultDialog(
 							this,
 							AppUtils.getDefaultPrefString(this,
 									"default_sms_app", "com.android.mms"));

@@ -440,7 +440,7 @@ public class PhoneInfoActivity extends Activity
    {
 		super.onStart();
 		// Analytics reporting is on unless the "analytics" preference is set to false.
-		if (AppUtils.getBooleanPreference(this, "analytics", true))
+		if (AppUtils.getDefaultPrefBoolean(this, "analytics", true))
 			GoogleAnalytics.getInstance(this).reportActivityStart(this);
    }
 
@@ -449,7 +449,7 @@ public class PhoneInfoActivity extends Activity
    {
 		super.onStop();
 		// Uses the same preference check as onStart, so start and stop reports stay paired.
-		if (AppUtils.getBooleanPreference(this, "analytics", true))
+		if (AppUtils.getDefaultPrefBoolean(this, "analytics", true))
 			GoogleAnalytics.getInstance(this).reportActivityStop(this);
    }
 
@@ -716,7 +716,7 @@ public class PhoneInfoActivity extends Activity
 			  "\n" + getString(R.string.up_time) + ": " + uptimeStr;
 			  try {
 				  // Only the first line of the command output is shown as the kernel line.
-				  String ui = AppBackupInfo.runCommand(new String[] { "sh", "-c", "uname -a" }).get(0);
+				  String ui = AppBackupInfo.runCommandForOutput(new String[] { "sh", "-c", "uname -a" }).get(0);
 				  deviceInfo = deviceInfo + "<br><b>Kernel:</b> &nbsp;&nbsp;" + ui + "<br>";
 				  reportText = reportText + "\nKernel: " + ui;
 			  } catch (Exception e) { }

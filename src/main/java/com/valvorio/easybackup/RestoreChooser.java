@@ -477,7 +477,7 @@ public class RestoreChooser {
 					// The current default package is stored under "default_sms_app".
 					AppUtils.putDefaultPrefString(activity, "default_sms_app", defaultSms);					
 					
-					AppUtils.getBackupDirectory(activity);
+					AppUtils.showSmsRestoreDialog(activity);
 					
 				} else {
 					showRestoreDialog();

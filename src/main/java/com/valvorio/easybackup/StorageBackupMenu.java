@@ -1743,7 +1743,7 @@ public class StorageBackupMenu {
     private void connectOneDrive(){
         Context context = activity;
         if(AppUtils.isNetworkAvailable(context)) {
-            new com.f.a.o(activity, "").a(Arrays.asList(AppState.oneDriveScopes), new com.f.a.q() {
+            new com.f.a.o(activity, "").a(Arrays.asList(AppState.ONEDRIVE_SCOPES), new com.f.a.q() {
 
                 @Override
                 public void a(com.f.a.p status, Object token) {

@@ -126,7 +126,7 @@ public class ViewActivity extends Activity {
         // Any failure here is ignored so the viewer still opens.
         try {
             AppEasyBackup application = (AppEasyBackup) getApplication();
-            application.getTracker(AppEasyBackup.TrackerName.APP_TRACKER);
+            application.getTracker(AppEasyBackup.TrackerType.APP_TRACKER);
         } catch (Exception e) {
         }
 
@@ -4267,7 +4267,7 @@ public class ViewActivity extends Activity {
         }
 
         quickAction
-                .setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() {
+                .setOnItemClickListener(new QuickAction.OnItemClickListener() {
 
                     @Override
                     public void onItemClick(
@@ -4352,7 +4352,7 @@ public class ViewActivity extends Activity {
 
                 });
 
-        quickAction.show(v);
+        quickAction.showAt(v);
     }
 
     /**

@@ -51,6 +51,8 @@ public class AppBackupActivity extends Activity {
      * the overlay throws.
      */
     public static RelativeLayout helpOverlay = null;
+    /** The screen currently created, so an app restore can refresh its lists. */
+    public static AppBackupActivity instance;
 
     private AppBackupList installedList;
     private AppBackupListController archivedList;
@@ -73,6 +75,7 @@ public class AppBackupActivity extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        instance = this;
 
         setContentView(R.layout.appbackupactivity);
 
@@ -85,9 +88,9 @@ public class AppBackupActivity extends Activity {
         }
 
         try {
-            // Same condition as in onBackPressed, which raises AppState.adInterval by one each
+            // Same condition as in onBackPressed, which raises AppState.adsShown by one each
             // time. Once it reaches 3, neither block runs and adLoader stays null.
-            if (AppUtils.getDefaultPrefBoolean(this, "ads", true) && AppState.adInterval < 3) {
+            if (AppUtils.getDefaultPrefBoolean(this, "ads", true) && AppState.adsShown < 3) {
                 // Create the AdLoader to load ads.
                 adLoader = new cl(this);  
                 // Every callback is left empty, so nothing in this screen reacts to them.
@@ -210,7 +213,6 @@ public class AppBackupActivity extends Activity {
                 ((ViewManager) helpOverlay.getParent()).removeView(helpOverlay);
 
                 helpOverlay = null;
-                installedList.onHelpHidden();
             }
         }
         catch (Exception e) {
@@ -262,7 +264,7 @@ public class AppBackupActivity extends Activity {
 
     public void btnDelete(View v) {
         backupLocation = AppUtils.getDefaultPrefString(AppBackupActivity.this, "backuplocation", "sdcard");
-        archivedList.deleteSelected();
+        archivedList.confirmDeleteSelected();
     }
 
 
@@ -278,7 +280,7 @@ public class AppBackupActivity extends Activity {
 
         if (archivedTabActive) {
             if (archivedList != null) {
-                archivedList.installSelected();
+                archivedList.onRestoreClicked();
             }
         }
     }
@@ -287,13 +289,13 @@ public class AppBackupActivity extends Activity {
     public void btnSelectAll(View v) {
         if (installedTabActive) {
             if (installedList != null) {
-                installedList.selectAll();
+                installedList.toggleSelectAll();
             }
         }
 
         if (archivedTabActive) {
             if (archivedList != null) {
-                archivedList.selectAll();
+                archivedList.toggleSelectAll();
             }
         }
     }
@@ -311,7 +313,7 @@ public class AppBackupActivity extends Activity {
                 AppState.refreshRequired = true;
                 if (installedTabActive) {
                     if (installedList != null) {
-                        installedList.refreshList();
+                        installedList.removeUninstalledApp();
                     }
                 }
             }
@@ -437,7 +439,7 @@ public class AppBackupActivity extends Activity {
                 locationGet.setImageResource(R.drawable.box_location);
             }
 
-            installedList.loadList();
+            installedList.loadApps();
 
             if (AppState.showHelpPending) {
                 // Cleared before showing, so the help appears once per request.
@@ -490,7 +492,7 @@ public class AppBackupActivity extends Activity {
                 locationGet.setImageResource(R.drawable.box_location);
             }
 
-            archivedList.loadList();
+            archivedList.loadBackupList();
             // Published only after loadList has returned without error.
             setSharedArchivedList(archivedList);
         }
@@ -514,11 +516,11 @@ public class AppBackupActivity extends Activity {
             }
             else {
                 try {
-                    if (AppUtils.getDefaultPrefBoolean(this, "ads", true) && AppState.adInterval < 3) {
+                    if (AppUtils.getDefaultPrefBoolean(this, "ads", true) && AppState.adsShown < 3) {
                         // If adLoader was never created this throws, and the catch skips the
                         // counter increment.
                         adLoader.h(); // Show ads.
-                        AppState.adInterval += 1;
+                        AppState.adsShown += 1;
                     }
                 }
                 catch (Exception e) {}
@@ -546,23 +548,23 @@ public class AppBackupActivity extends Activity {
             if (restartDelayDone) {
                 restartDelayDone = false;
                 if (AppState.restoreDone) {
-                    archivedList.refreshList();
+                    archivedList.loadBackupList();
                 }
                 else {
                     archivedList = new AppBackupListController(this);
-                    archivedList.loadList();
+                    archivedList.loadBackupList();
                 }
             }
             else {
                 if (AppState.restoreDone) {
-                    archivedList.refreshList();
+                    archivedList.loadBackupList();
                 }
             }
 
 
-            if (AppState.refreshPending) {
+            if (AppState.refreshRequired) {
                 // Cleared before refreshing, so one pending request causes one refresh.
-                AppState.refreshPending = false;
+                AppState.refreshRequired = false;
                 btnRefresh(null);
             }			
         }

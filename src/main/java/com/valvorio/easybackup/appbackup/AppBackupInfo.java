@@ -82,7 +82,7 @@ public class AppBackupInfo {
 		final String SU_PACKAGES[] = {"eu.chainfire.supersu", "com.koushikdutta.superuser", "com.noshufou.android.su"};		
 		try {			
 			for (String app : SU_PACKAGES) {
-				if (AppBackupUtils.isPackageInstalled(app, activity)) {
+				if (com.valvorio.easybackup.AppUtils.isPackageInstalled(app, activity)) {
 					return true;
 				}
 			}

@@ -146,9 +146,9 @@ public class AppBackupList
 		// A pending reload drops the current list and selection first. resetAppList leaves
 		// applyCheckState true through toggleSelectAll, so it is cleared here; otherwise every row
 		// would be forced to the selection state on bind.
-		if (AppState.reloadAppList){
+		if (AppState.refreshRequired){
           
-			AppState.reloadAppList = false;
+			AppState.refreshRequired = false;
 
 			resetAppList();
           	applyCheckState = false;
@@ -277,7 +277,7 @@ public class AppBackupList
 	
 					for (String loc : pathArray)
 					{					
-						ArrayList<String> f = AppBackupInfo.runCommand(new String[] { "ls", loc });
+						ArrayList<String> f = AppBackupInfo.runCommandForOutput(new String[] { "ls", loc });
 	
 						if (f != null)
 						{
@@ -1951,7 +1951,7 @@ public class AppBackupList
 							}
 
 							if (!appFolderFound)
-								appFolder = driveHelper.uploadFileCopy(driveService, personalizedFolder, null, null, "application/vnd.google-apps.folder", null).getId();
+								appFolder = driveHelper.uploadFile(driveService, personalizedFolder, null, null, "application/vnd.google-apps.folder", null).getId();
 							
 							// An existing drive_folder_id is kept even when the folder found here
 							// has a different id.
@@ -1987,7 +1987,7 @@ public class AppBackupList
 								
 								if  (!foundApps)
 								{
-									driveAppsFolderId = driveHelper.uploadFileCopy(driveService, appsFolder, null, appFolder, "application/vnd.google-apps.folder", null).getId();
+									driveAppsFolderId = driveHelper.uploadFile(driveService, appsFolder, null, appFolder, "application/vnd.google-apps.folder", null).getId();
 									AppUtils.putDefaultPrefString(activity, "drive_folder_id_apps", driveAppsFolderId);
 								}
 							}
@@ -2631,7 +2631,7 @@ public class AppBackupList
 				{
 					oneDriveAuth = new o(activity, "YOUR_ONEDRIVE_CLIENT_ID");
 							
-					oneDriveAuth.a(Arrays.asList(AppState.oneDriveScopes), new q() 
+					oneDriveAuth.a(Arrays.asList(AppState.ONEDRIVE_SCOPES), new q() 
 					{
 						@Override
 					    public void a(p exception, Object userState) 

@@ -95,7 +95,7 @@ public class AppBackupListController {
 	AppBackupListController(Activity a) {
 		this.activity = a;
 		checkedItems = new HashMap<String, Boolean>();
-		appsDir = AppUtils.getDefaultPrefString(a, "exportdir", AppUtils.showSmsRestoreDialog(a))
+		appsDir = AppUtils.getDefaultPrefString(a, "exportdir", AppUtils.getBackupDirectory(a))
     			+ java.io.File.separator + "apps";
 		this.isRoot = AppUtils.getDefaultPrefBoolean(a, "isRoot", false);
 		this.appBackupHelper = new CloudAppBackup(a);
@@ -103,11 +103,11 @@ public class AppBackupListController {
 		this.deleteButton = (ImageButton) a.findViewById(R.id.btn_delete);
 	}
 
-	// AppState.resetAppList is consumed once, clearing the list before the reload. Exactly one
+	// AppState.refreshRequired is consumed once, clearing the list before the reload. Exactly one
 	// loader runs, chosen by the backuplocation preference; an unknown value loads nothing.
 	protected void loadBackupList() {
-		if (AppState.resetAppList) {
-			AppState.resetAppList = false;
+		if (AppState.refreshRequired) {
+			AppState.refreshRequired = false;
 			AppBackupListController.this.clearList();
 		}
 		backupLocation = AppUtils.getDefaultPrefString(activity, "backuplocation", "sdcard");
@@ -976,7 +976,7 @@ public class AppBackupListController {
 	}
 
 	// In root mode every checked item is restored in one batch. Otherwise only the first checked
-	// item in list order is started and its key is removed. AppState.restorePending then tells
+	// item in list order is started and its key is removed. AppState.restoreDone then tells
 	// whether other checked keys remain.
 	protected void performRestore() {
 		backupLocation = AppUtils.getDefaultPrefString(activity, "backuplocation", "sdcard");
@@ -987,7 +987,7 @@ public class AppBackupListController {
 				appBackupHelper.setInstallStates(checkedItems);
 				if (appBackupHelper.getInstallStates() != null) {
 					if (appBackupHelper.getInstallStates().size() == 0) {
-						AppState.restorePending = false;
+						AppState.restoreDone = false;
 						return;
 					} else
 						checkedItems = appBackupHelper.getInstallStates();
@@ -1024,9 +1024,9 @@ public class AppBackupListController {
 					if (checkedItems.get(item.fileKey) != null) { 
 						checkedItems.remove(item.fileKey);
 						if (checkedItems.isEmpty()) {
-							AppState.restorePending = false;
+							AppState.restoreDone = false;
 						} else {
-							AppState.restorePending = true;
+							AppState.restoreDone = true;
 						}
 						if (backupLocation.contentEquals("sdcard")) {
 							appBackupHelper.startSdcardRestore(item);
@@ -1545,7 +1545,7 @@ public class AppBackupListController {
 						"onedrive_folder_apps_id", null);
 				if (oneDriveClient == null) {
 					com.f.a.o authClient = new com.f.a.o(activity, "YOUR_ONEDRIVE_CLIENT_ID");
-					authClient.a(Arrays.asList(AppState.oneDriveScopes),
+					authClient.a(Arrays.asList(AppState.ONEDRIVE_SCOPES),
 							new com.f.a.q() {
 
 								public void a(com.f.a.p error, Object userState) {

@@ -33,8 +33,8 @@ import com.valvorio.easybackup.GoogleDriveHelper;
 import com.valvorio.easybackup.MediaStoreFiles;
 import com.valvorio.easybackup.R;
 import com.valvorio.easybackup.SdCardWriter;
-import com.valvorio.easybackup.appbackup.BackupItem;
-import com.valvorio.util.ListFileWriter;
+import com.valvorio.easybackup.appbackup.AppBackupListController.BackupItem;
+import com.valvorio.archive.ListFileWriter;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -660,7 +660,7 @@ public class CloudAppBackup {
 
             if (missingApk) {
 
-                AppState.appsChanged = true;
+                AppState.restoreDone = true;
 
             } else {
 
@@ -676,8 +676,8 @@ public class CloudAppBackup {
                 }
 
                 if (AppBackupActivity.instance != null) {
-                    AppState.backupsChanged = true;
-                    AppBackupActivity.instance.refresh();
+                    AppState.restoreDone = true;
+                    AppBackupActivity.instance.btnRefresh(null);
                 }
 
                 if (AppUtils.getDefaultPrefBoolean(activity, "vibration_key", true)) {
@@ -861,10 +861,10 @@ public class CloudAppBackup {
                         if (apk.length() != 0) {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 String localDataDir = AppUtils.getLocalDataDir(activity);
-                                AppBackupInfo.runShellCommands(new String[]{"cat " + apk.getPath() + " > " + localDataDir + "/" + item.packageName + ".apk"});
-                                installed = AppBackupInfo.runShellCommands(new String[]{"pm install -r -d " + localDataDir + "/" + item.packageName + ".apk"});
+                                AppBackupInfo.runAsRoot(new String[]{"cat " + apk.getPath() + " > " + localDataDir + "/" + item.packageName + ".apk"});
+                                installed = AppBackupInfo.runAsRoot(new String[]{"pm install -r -d " + localDataDir + "/" + item.packageName + ".apk"});
                             } else {
-                                installed = AppBackupInfo.runShellCommands(new String[]{"pm install " + apk.getPath()});
+                                installed = AppBackupInfo.runAsRoot(new String[]{"pm install " + apk.getPath()});
                             }
                             installStates.remove(item.fileKey);
                         } else {
@@ -887,10 +887,10 @@ public class CloudAppBackup {
 
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
-                                AppBackupInfo.extractTarGz(dataTarGz, dataTarGz.getParentFile());
+                                AppBackupInfo.extractArchive(dataTarGz, dataTarGz.getParentFile());
 
                                 if (cpPath != null) {
-                                    AppBackupInfo.runShellCommands(new String[]{
+                                    AppBackupInfo.runAsRoot(new String[]{
                                             "cd " + filesDir,
                                             "cd $(find -type d -name " + item.packageName + " -exec echo {} \\;)",
                                             "rm -r lib",
@@ -906,7 +906,7 @@ public class CloudAppBackup {
                                             "MYPATH=$(ls -ld " + dataDir + "com.valvorio.easybackup); IFS=\" \"; set $MYPATH; MY_APP_GUID=$3.$3;",
                                             findPath + " " + filesDir + File.separator + " -exec chown $MY_APP_GUID {} \\;"});
                                 } else {
-                                    AppBackupInfo.runShellCommands(new String[]{
+                                    AppBackupInfo.runAsRoot(new String[]{
                                             "cd " + filesDir,
                                             "cd $(find -type d -name " + item.packageName + " -exec echo {} \\;)",
                                             "rm -r lib",
@@ -922,10 +922,10 @@ public class CloudAppBackup {
                                             "MYPATH=$(ls -ld " + dataDir + "com.valvorio.easybackup); IFS=\" \"; set $MYPATH; MY_APP_GUID=$3.$3;",
                                             findPath + " " + filesDir + File.separator + " -exec chown $MY_APP_GUID {} \\;"});
                                 }
-                                AppBackupInfo.runShellCommands(new String[]{"pm enable " + item.packageName});
+                                AppBackupInfo.runAsRoot(new String[]{"pm enable " + item.packageName});
                             } else {
                                 if (cpPath != null) {
-                                    AppBackupInfo.runShellCommands(new String[]{
+                                    AppBackupInfo.runAsRoot(new String[]{
                                             "cd " + filesDir,
                                             gzipPath + " -d " + item.packageName + "~data.tar.gz; " + tarPath + " xf " + item.packageName + "~data.tar",
                                             "cd $(find -type d -name " + item.packageName + " -exec echo {} \\;)",
@@ -943,7 +943,7 @@ public class CloudAppBackup {
                                             findPath + " " + filesDir + File.separator + " -exec chown $MY_APP_GUID {} \\;"});
 
                                 } else {
-                                    AppBackupInfo.runShellCommands(new String[]{
+                                    AppBackupInfo.runAsRoot(new String[]{
                                             "cd " + filesDir,
                                             gzipPath + " -d " + item.packageName + "~data.tar.gz; " + tarPath + " xf " + item.packageName + "~data.tar",
                                             "cd $(find -type d -name " + item.packageName + " -exec echo {} \\;)",
@@ -970,7 +970,7 @@ public class CloudAppBackup {
                                 ListFileWriter.extractTo(dataZip.getPath(), filesDir);
 
                                 if (cpPath != null) {
-                                    AppBackupInfo.runShellCommands(new String[]{
+                                    AppBackupInfo.runAsRoot(new String[]{
                                             "cd " + filesDir,
                                             "cd $(find -type d -name " + item.packageName + " -exec echo {} \\;)",
                                             "rm -r lib",
@@ -987,7 +987,7 @@ public class CloudAppBackup {
                                             findPath + " " + filesDir + File.separator + " -exec chown $MY_APP_GUID {} \\;"});
 
                                 } else {
-                                    AppBackupInfo.runShellCommands(new String[]{
+                                    AppBackupInfo.runAsRoot(new String[]{
                                             "cd " + filesDir,
                                             "cd $(find -type d -name " + item.packageName + " -exec echo {} \\;)",
                                             "rm -r lib",
@@ -1004,7 +1004,7 @@ public class CloudAppBackup {
                                             findPath + " " + filesDir + File.separator + " -exec chown $MY_APP_GUID {} \\;"});
                                 }
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                                    AppBackupInfo.runShellCommands(new String[]{"pm enable " + item.packageName});
+                                    AppBackupInfo.runAsRoot(new String[]{"pm enable " + item.packageName});
                                 }
                             }
 

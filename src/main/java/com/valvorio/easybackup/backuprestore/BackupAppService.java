@@ -246,7 +246,7 @@ public class BackupAppService extends Service {
 						driveFolderId = AppUtils.getDefaultPrefString(BackupAppService.this, "drive_folder_id_apps", null);
 					}
 					if (backupLocation.contentEquals("boxbackup")) {
-						boxApps = AppUtils.loadStringList(BackupAppService.this, "all_dropbox_apps");
+						boxApps = AppUtils.loadStringList(BackupAppService.this, "all_box_apps");
 						if (boxApps == null) boxApps = new ArrayList<String>();
 						boxSession = CloudAppBackup.createBoxClient(BackupAppService.this);
 						boxUploader = new i(boxSession, AppUtils.getDefaultPrefString(BackupAppService.this, "box_folder_id_apps", null));
@@ -264,7 +264,7 @@ public class BackupAppService extends Service {
 		try{
 			if(AppUtils.isNetworkAvailable(BackupAppService.this)){
 				final o builder = new o(BackupAppService.this, "YOUR_ONEDRIVE_CLIENT_ID");
-				builder.a(Arrays.asList(AppState.onedriveScopes), new q() {
+				builder.a(Arrays.asList(AppState.ONEDRIVE_SCOPES), new q() {
 					@Override
 					public void a(p exc, Object tag) {
 						Toast.makeText(BackupAppService.this, exc.getMessage(), Toast.LENGTH_LONG).show();
@@ -1206,7 +1206,7 @@ public class BackupAppService extends Service {
 					// returned whatever that call returned.
 					String command = "cat " + sourceFile.getParent() + File.separator + "*.apk > " + destPath;
 					String[] commands = new String[]{ command };
-					if(!AppBackupInfo.runShellCommands(commands)){
+					if(!AppBackupInfo.runAsRoot(commands)){
 						try { 
 							oswproperties.close();
 						} catch (IOException e) {}
@@ -1250,7 +1250,7 @@ public class BackupAppService extends Service {
 				// splits that line so $3 is the owner column, and "$3.$3" gives the user.group
 				// pair chown expects.
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-					isBackupData = AppBackupInfo.runShellCommands(new String[] {
+					isBackupData = AppBackupInfo.runAsRoot(new String[] {
 							"cp -rp " + dataFile + " " + externaldataDir + File.separator,
 							"MPATH=$(ls -ld " + appDataPath + "com.valvorio.easybackup); IFS=\" \"; set $MPATH; MY_APPUID=$3.$3;",
 							"chown -R $MY_APPUID " + externaldataDir});
@@ -1267,7 +1267,7 @@ public class BackupAppService extends Service {
 					// Below M, the data directory minus the exclude list is tarred into
 					// packageName~data.tar and gzipped to .tar.gz. The archive then gets this
 					// app's owner and mode 755 so the zip step can read it.
-					isBackupData = AppBackupInfo.runShellCommands(new String[] {
+					isBackupData = AppBackupInfo.runAsRoot(new String[] {
 							tar_exist + " -cf " + appDirectory + File.separator + tmpName + " " + 
 							dataFile + " -X " + excludeTxtexternalfile.getPath(),
 							gzip_exist + " " + appDirectory + File.separator + tmpName,

@@ -167,11 +167,11 @@ public class RestoreActivity extends Activity{
 			// preference was false in onCreate.
 			try{
 				if(AppUtils.getDefaultPrefBoolean(this, "ads", true)){
-					// AppState.interstitialShownCount is static, so the limit of 3 holds across
+					// AppState.adsShown is static, so the limit of 3 holds across
 					// screens for the life of the process.
-					if(AppState.interstitialShownCount < 3){
+					if(AppState.adsShown < 3){
 						interstitialAd.h();
-						AppState.interstitialShownCount++;
+						AppState.adsShown++;
 					}
 				}
 			}catch(Exception e){}
@@ -187,9 +187,9 @@ public class RestoreActivity extends Activity{
 		}else{
 			try{
 				if(AppUtils.getDefaultPrefBoolean(this, "ads", true)){
-					if(AppState.interstitialShownCount < 3){
+					if(AppState.adsShown < 3){
 						interstitialAd.h();
-						AppState.interstitialShownCount++;
+						AppState.adsShown++;
 					}
 				}
 			}catch(Exception e){}

@@ -304,7 +304,7 @@ public class PrefsActivity extends Activity {
 			
 		TextView tv5_6 = (TextView)findViewById(R.id.textView_556);
 		View sep5_6 = findViewById(R.id.line_556);
-		if(AppBackupInfo.isSupported(this)) {
+		if(AppBackupInfo.isRooted(this)) {
 			AppUtils.applyFontToTextView(tv5_6, this);
 			tv5_6.setText(Html.fromHtml("<b>"+getString(R.string.backup_app_data_only)+"</b>"));
 			boolean appd = AppUtils.getDefaultPrefBoolean(PrefsActivity.this, "backup_app_data_only", false);

@@ -265,7 +265,7 @@ public class PrefsGoogleDriveActivity extends Activity {
 			
 				// When a caller sets finishOnConnect, the screen closes right after a successful
 				// connect and raises cloudConnected for that caller.
-				if (AppState.finishOnConnect) {
+				if (AppState.configuringAccount) {
 					AppState.cloudConnected = true;
 					finish();
 				}
@@ -401,7 +401,7 @@ public class PrefsGoogleDriveActivity extends Activity {
 						R.drawable.checkbox_2, 0);
 				AppUtils.putDefaultPrefBoolean(PrefsGoogleDriveActivity.this, "drive_connected", true);
 				
-				if (AppState.finishOnConnect) {
+				if (AppState.configuringAccount) {
 					AppState.cloudConnected = true;
 					finish();
 				}

@@ -177,7 +177,7 @@ public class PrefsImapActivity extends Activity {
 			}
 		});
 		// Opened just to connect: start the connect flow immediately.
-		if (AppState.openedForConnect) {
+		if (AppState.configuringAccount) {
 			connectAccount();
 		}
 	}
@@ -660,7 +660,7 @@ public class PrefsImapActivity extends Activity {
 							gmailStatusView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.checkbox_2, 0);
 							// When the screen was opened only to connect, return to the caller
 							// once connected.
-							if (AppState.openedForConnect) {
+							if (AppState.configuringAccount) {
 								finish();
 							}
 						} else {
@@ -700,7 +700,7 @@ public class PrefsImapActivity extends Activity {
 			AppUtils.showAlertDialog(this, getString(R.string.imap_connect_error), null, 0, R.string.ok, 0, false, false);
 		}
 		// Finishes on failure as well as on success when opened only to connect.
-		if (AppState.openedForConnect) {
+		if (AppState.configuringAccount) {
 			finish();
 		}
 	}

@@ -506,9 +506,9 @@ public class PrefsOneDriveActivity extends Activity {
                                     }
 
                                     // When opened from the wizard, a successful connect also sets
-                                    // AppState.finishRequested and closes this screen.
-                                    if (AppState.fromWizard) {
-                                        AppState.finishRequested = true;
+                                    // AppState.cloudConnected and closes this screen.
+                                    if (AppState.configuringAccount) {
+                                        AppState.cloudConnected = true;
                                         finish();
                                     }
 
@@ -639,8 +639,8 @@ public class PrefsOneDriveActivity extends Activity {
 
                                 // This is the same wizard exit as after finding an existing
                                 // folder.
-                                if (AppState.fromWizard) {
-                                    AppState.finishRequested = true;
+                                if (AppState.configuringAccount) {
+                                    AppState.cloudConnected = true;
                                     finish();
                                 }
 

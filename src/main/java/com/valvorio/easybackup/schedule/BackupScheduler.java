@@ -55,9 +55,9 @@ public class BackupScheduler {
         if(AppUtils.getDefaultPrefString(this.context, "server_authentication", "xoauth")
                 .contentEquals("xoauth")) {
             map.put("server_authentication", "xoauth");
-            String user = AppUtils.getPrefStringOrDefault(this.context, "credentials", "oauth2_user", null);
+            String user = AppUtils.getDefaultPrefString(this.context, "oauth2_user", null);
             map.put("username", user);
-            String oauth2_token = AppUtils.getPrefStringOrDefault(this.context, "credentials", "oauth2_token", null);
+            String oauth2_token = AppUtils.getDefaultPrefString(this.context, "oauth2_token", null);
             map.put("oauth2_token", oauth2_token);
             String onlineDir = AppUtils.getDefaultPrefString(this.context, "gmail_backups_folder", this.context.getString(R.string.backups));
             map.put("gmail_backups_folder", onlineDir);

@@ -2156,7 +2156,7 @@ public class BackupWorker {
 				   SimpleDateFormat DATE_FORMAT = new SimpleDateFormat(
 				                            "EEE, d MMM yyyy HH:mm:ss Z", Locale.US);
 				   
-				   com.dropbox.core.e.a_2 dropboxClient = CloudAppBackup.getDropboxClient(context);
+				   com.dropbox.core.e.a_2 dropboxClient = CloudAppBackup.createDropboxSession(context);
 				   
 				   try {
 						// The Dropbox path is normalised so that root becomes "" and any other

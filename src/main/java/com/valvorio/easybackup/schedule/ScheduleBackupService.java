@@ -323,7 +323,7 @@ public class ScheduleBackupService extends Service {
 
 				if(settings != null) {
 					backupHelper = new BackupWorker(ScheduleBackupService.this);
-					backupHelper.prepare();
+					backupHelper.clearTempFiles();
 					// These are substring tests on the raw choice string. Each backup appends its
 					// total to settings, which replaces the array reference.
 					if(settings[0].contains("sms")) {

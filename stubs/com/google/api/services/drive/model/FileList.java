@@ -1,0 +1,30 @@
+// Stand-in for Google Drive API v3's model.FileList (com.google.apis:google-api-services-drive): one page
+// of a files().list() answer.
+package com.google.api.services.drive.model;
+
+import java.util.List;
+
+public class FileList {
+
+	private List<File> files;
+	private String nextPageToken;
+
+	public List<File> getFiles() {
+		return files;
+	}
+
+	public FileList setFiles(List<File> files) {
+		this.files = files;
+		return this;
+	}
+
+	// null on the last page
+	public String getNextPageToken() {
+		return nextPageToken;
+	}
+
+	public FileList setNextPageToken(String nextPageToken) {
+		this.nextPageToken = nextPageToken;
+		return this;
+	}
+}
