@@ -53,10 +53,15 @@ public class FakeProvider extends ContentProvider {
 		List<String> cols = new ArrayList<>();
 		if (projection != null) for (String p : projection) cols.add(p);
 		ensure(t, cols);
-		try {
-			return db.query(t, projection, selection, args, null, null, sort);
-		} catch (RuntimeException e) {
-			return new MatrixCursor(projection == null ? new String[]{"_id"} : projection);
+		for (int tries = 0; ; tries++) {
+			try {
+				return db.query(t, projection, selection, args, null, null, sort);
+			} catch (RuntimeException e) {
+				// a column that the phone's provider has and no row has set yet
+				java.util.regex.Matcher m = java.util.regex.Pattern.compile("no such column: (\\w+)").matcher(String.valueOf(e.getMessage()));
+				if (tries > 20 || !m.find()) return new MatrixCursor(projection == null ? new String[]{"_id"} : projection);
+				ensure(t, java.util.Collections.singletonList(m.group(1)));
+			}
 		}
 	}
 
