@@ -609,7 +609,7 @@ public class DeleteBackupsActivity extends Activity{
 		    			try{
 		    				if(dropboxDir.contentEquals("")){
 		    				}
-		    					dropboxClient.a().a("/" + entry.getKey());
+		    					dropboxClient.a().a((dropboxDir.contentEquals("") ? "/" : dropboxDir) + entry.getKey());
 		    				
 		    			}catch(Exception e){}
 		    				

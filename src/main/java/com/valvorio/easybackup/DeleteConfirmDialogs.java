@@ -57,7 +57,7 @@ public class DeleteConfirmDialogs {
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		builder.setIcon(R.drawable.ic_launcher);
 		builder.setTitle(R.string.app_name);
-		builder.setMessage(activity.getString(R.string.ask_to_delete, activity.getString(what))).setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
+		builder.setMessage(activity.getString(R.string.delete) + " " + activity.getString(what) + "?").setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 				new Thread(new Runnable() {

@@ -316,7 +316,7 @@ public class FolderFileList extends Activity {
 		}
 
 		// On API 19 and later, outside view, pick and folders-backup modes, the current default
-		// SMS package is saved in "default_sms_app" before AppUtils.requestDefaultSmsApp is
+		// SMS package is saved in "default_sms_app" before AppUtils.showSmsRestoreDialog is
 		// called. This lets the back handlers pass it on later.
 		try {
 			if ((Build.VERSION.SDK_INT > 18) && !viewMode && !pickFolder && !foldersBackupView) {
@@ -371,7 +371,7 @@ public class FolderFileList extends Activity {
 	}
 
 	/**
-	 * The first press while this app is the default SMS package calls AppUtils.revokeGoogleToken
+	 * The first press while this app is the default SMS package calls AppUtils.showSmsDefaultDialog
 	 * with the package saved in "default_sms_app", instead of moving up. defaultSmsChecked lets
 	 * later presses navigate. A null default package throws and falls through to goUp.
 	 */
@@ -1289,8 +1289,8 @@ public class FolderFileList extends Activity {
 				outputStream = new FileOutputStream(cacheFile);
 				if (dropboxDir.contentEquals(""))
 					;
-				// The file is requested at "/" followed by the name passed in.
-				dropboxClient.a().c("/" + params[0])
+				// The file is requested in the listed folder: "/" + name at the root, else dropboxDir + name.
+				dropboxClient.a().c((dropboxDir.contentEquals("") ? "/" : dropboxDir) + params[0])
 						.a(outputStream);
 
 			} catch (Exception ex) {

@@ -693,9 +693,11 @@ public class PhoneInfoActivity extends Activity
 		        	uptimeStr = day + " " + getString(R.string.day);
 		        uptimeStr = uptimeStr + ", " + String.format("%02d", hours) + ":"  + String.format("%02d", minute) + ":" + String.format("%02d", second);
 	    	} catch (Exception e) {}  
-			// The device section is built outside the inner uptime try. A failure here skips every
-			// later section except Bluetooth.
-			deviceInfo = "<b>IMEI:</b> &nbsp;&nbsp;" + telephonyManager.getDeviceId()+
+			// Where the phone refuses the IMEI (API 29 and later, or no phone-state permission)
+			// the sections still show.
+			String deviceId = null;
+			try { deviceId = telephonyManager.getDeviceId(); } catch (Exception e) {}
+			deviceInfo = "<b>IMEI:</b> &nbsp;&nbsp;" + deviceId+
 			  "<br><b>" + getString(R.string.device) + ":</b> &nbsp;&nbsp;" + AppUtils.capitalizeFirst(Build.DEVICE) +
 			  "<br><b>" + getString(R.string.model) + ":</b> &nbsp;&nbsp;" + Build.MODEL +
 			  "<br><b>" + getString(R.string.product) + ":</b> &nbsp;&nbsp;" + AppUtils.capitalizeFirst(Build.PRODUCT) +  	          
@@ -705,7 +707,7 @@ public class PhoneInfoActivity extends Activity
 			  "<br><b>" + getString(R.string.build_number) + ":</b> &nbsp;&nbsp;" + Build.DISPLAY +
 			  "<br><b>" + getString(R.string.up_time) + ":</b> &nbsp;&nbsp;" + uptimeStr;
 			  reportText = getString(R.string.general).toUpperCase() +
-	     	  "\nIMEI: " + telephonyManager.getDeviceId() +
+	     	  "\nIMEI: " + deviceId +
 			  "\n" + getString(R.string.device) + ": " + AppUtils.capitalizeFirst(Build.DEVICE) +
 			  "\n" + getString(R.string.model) + ": " + Build.MODEL +
 			  "\n" + getString(R.string.product) + ": " + AppUtils.capitalizeFirst(Build.PRODUCT) +  	          

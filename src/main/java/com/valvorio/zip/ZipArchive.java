@@ -2,7 +2,7 @@ package com.valvorio.zip;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.zip.ZipFile;
+import org.apache.commons.compress.archivers.zip.ZipFile;
 
 /**
  * A zip archive on disk. Opening fails with an IOException when the file is not a valid zip.
