@@ -188,11 +188,11 @@ public class GmailBackup {
 	}
 
 	/**
-	 * Appends a mail to the folder (created when missing) with the zip from the app's easybackupzip directory as its
+	 * Appends a mail to the folder (created when missing) with the zip at the path zipName as its
 	 * attachment, seen or not as markAsRead ("true"/"false", or gmail_mark_as_read when null) says.
 	 */
 	private boolean upload(Callable<Folder> opener, String zipName, String subject, String user, String markAsRead) throws Exception {
-		final File zip = new File(context.getDir("easybackupzip", Context.MODE_PRIVATE), zipName);
+		final File zip = new File(zipName);
 		if (!zip.isFile()) {
 			return false;
 		}

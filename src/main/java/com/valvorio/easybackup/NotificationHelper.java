@@ -10,7 +10,7 @@ import android.os.Build;
 import java.lang.reflect.Method;
 
 /**
- * Every notification uses the ic_launcher id, so each call replaces the one currently shown.
+ * Each notification is posted under the id it is given (contentIntent), replacing only one of the same id.
  */
 public class NotificationHelper {
 
@@ -58,7 +58,7 @@ public class NotificationHelper {
 				}
 				((NotificationManager) context
 						.getSystemService(Context.NOTIFICATION_SERVICE)).notify(
-						R.drawable.ic_launcher, notification);
+						contentIntent, notification);
 			} else {
 				Notification.Builder ntfBuilder = new Notification.Builder(
 						context);
@@ -73,7 +73,7 @@ public class NotificationHelper {
 				Notification notification = ntfBuilder.getNotification();
 				((NotificationManager) context
 						.getSystemService(Context.NOTIFICATION_SERVICE)).notify(
-						R.drawable.ic_launcher, notification);
+						contentIntent, notification);
 			}
 		} catch(Exception done){}
 	}
@@ -114,7 +114,7 @@ public class NotificationHelper {
 			}
 			((NotificationManager) context
 					.getSystemService(Context.NOTIFICATION_SERVICE)).notify(
-					R.drawable.ic_launcher, notification);
+					contentIntent, notification);
 		} else {
 			Notification.Builder ntfBuilder = new Notification.Builder(
 					context);
@@ -127,7 +127,7 @@ public class NotificationHelper {
 			Notification notification = ntfBuilder.getNotification();
 			((NotificationManager) context
 					.getSystemService(Context.NOTIFICATION_SERVICE)).notify(
-					R.drawable.ic_launcher, notification);
+					contentIntent, notification);
 		}
 		}catch(Exception done){ }
 	}

@@ -35,6 +35,11 @@ public class FakeProvider extends ContentProvider {
 	}
 
 	private void ensure(String table, Iterable<String> cols) {
+		ensure(table, cols, new ContentValues());
+	}
+
+	/** Adds the missing columns; a column first given a number is an INTEGER column, as on a phone. */
+	private void ensure(String table, Iterable<String> cols, ContentValues values) {
 		db.execSQL("CREATE TABLE IF NOT EXISTS " + table + " (_id INTEGER PRIMARY KEY AUTOINCREMENT)");
 		List<String> have = new ArrayList<>();
 		try (Cursor c = db.rawQuery("PRAGMA table_info(" + table + ")", null)) {
@@ -42,7 +47,7 @@ public class FakeProvider extends ContentProvider {
 		}
 		for (String col : cols)
 			if (col != null && col.matches("\\w+") && !have.contains(col)) {
-				db.execSQL("ALTER TABLE " + table + " ADD COLUMN " + col);
+				db.execSQL("ALTER TABLE " + table + " ADD COLUMN " + col + (values.get(col) instanceof Number ? " INTEGER" : ""));
 				have.add(col);
 			}
 	}
@@ -68,7 +73,7 @@ public class FakeProvider extends ContentProvider {
 	@Override
 	public Uri insert(Uri uri, ContentValues values) {
 		String t = table(uri);
-		ensure(t, values.keySet());
+		ensure(t, values.keySet(), values);
 		return Uri.withAppendedPath(uri, String.valueOf(db.insert(t, null, values)));
 	}
 
@@ -82,7 +87,7 @@ public class FakeProvider extends ContentProvider {
 	@Override
 	public int update(Uri uri, ContentValues values, String selection, String[] args) {
 		String t = table(uri);
-		ensure(t, values.keySet());
+		ensure(t, values.keySet(), values);
 		return db.update(t, values, selection, args);
 	}
 

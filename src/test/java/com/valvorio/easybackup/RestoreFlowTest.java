@@ -12,7 +12,6 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -45,7 +44,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowTelephony;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -74,7 +72,6 @@ public class RestoreFlowTest {
 
 	@Test
 	public void restoresSmsCallLogCalendarAndWordsThenSkipsThemTheSecondTime() throws Exception {
-		integerColumn(EVENTS, "calendar_id");
 		insert(Telephony.Sms.CONTENT_URI, "address", "+4912345", "body", "Hi, \"you\"", "date", 1600000000000L, "type", 1L, "read", 1L, "thread_id", 3L);
 		insert(CallLog.Calls.CONTENT_URI, "number", "+4955555", "date", 1600000100000L, "duration", 65L, "type", 2L, "name", "Bob", "new", 0L);
 		insert(CALENDARS, "account_name", "me@example.com", "account_type", "com.google", "calendar_displayName", "Work", "visible", 1L);
@@ -207,8 +204,8 @@ public class RestoreFlowTest {
 		return runService();
 	}
 
-	// Runs the RestoreService that was started until its "finished" broadcast has reached the
-	// screen; returns the message of the summary dialog then shown ("" when none).
+	// Runs the RestoreService that was started until the screen has taken its outcome (the
+	// summary list, or the pending folder question); returns the summary dialog's text ("" when none).
 	private String runService() throws Exception {
 		Intent start = shadowOf(app).getNextStartedService();
 		assertEquals(RestoreService.class.getName(), start.getComponent().getClassName());
@@ -217,10 +214,10 @@ public class RestoreFlowTest {
 		Robolectric.buildService(RestoreService.class, start).create().startCommand(0, 1);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return finishedBroadcasts() > finished;
+				return finishedBroadcasts() > finished && !AppState.folderPickerPending
+						&& !new File(app.getDir("store", 0), "show_restore_sumary").exists();
 			}
 		});
-		shadowOf(Looper.getMainLooper()).idle();
 		// The summary starts a cache clean-up thread; it ends before the next step.
 		for (Thread t : Thread.getAllStackTraces().keySet())
 			if (t.getName().equals("clearCache")) t.join(10000);
@@ -253,13 +250,6 @@ public class RestoreFlowTest {
 	// ---- helpers ----
 
 	// A column the phone's provider declares INTEGER, so that a number and its text compare alike.
-	private static void integerColumn(Uri uri, String column) throws Exception {
-		Field db = FakeProvider.class.getDeclaredField("db");
-		db.setAccessible(true);
-		((SQLiteDatabase) db.get(ShadowContentResolver.getProvider(uri))).execSQL("CREATE TABLE " + FakeProvider.table(uri)
-				+ " (_id INTEGER PRIMARY KEY AUTOINCREMENT, " + column + " INTEGER)");
-	}
-
 	// Numbers go in as numbers.
 	private void insert(Uri uri, Object... pairs) {
 		ContentValues values = new ContentValues();

@@ -317,6 +317,10 @@ public class AppBackupActivity extends Activity {
                     }
                 }
             }
+            // Request 4: the folder picked in FolderFileList reopens the export-folder dialog with it.
+            if (requestCode == 4 && resultCode == RESULT_OK) {
+                installedList.showFolderDialog(data.getStringExtra("path"));
+            }
             if (requestCode == 2 || requestCode == 3) {
                 new Thread() {  // short delay for system scan...
                     @Override

@@ -61,7 +61,7 @@ import com.valvorio.easybackup.AppUtils;
 import com.valvorio.easybackup.GoogleDriveHelper;
 import com.valvorio.easybackup.R;
 import com.valvorio.easybackup.backuprestore.BackupAppActivity;
-import com.valvorio.easybackup.prefs.PrefsActivity;
+import com.valvorio.easybackup.FolderFileList;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -3197,7 +3197,7 @@ public class AppBackupList
 	 * Offers a base folder for backups; apps go into its "apps" subfolder. skipFolderDialog
 	 * suppresses it.
 	 */
-	private void showFolderDialog(String path) 
+	protected void showFolderDialog(String path) 
 	{
 		if (!AppState.skipFolderDialog) 
 		{
@@ -3337,16 +3337,16 @@ public class AppBackupList
 					}
 				});
 				
-				builder.setNeutralButton(R.string.settings,	new DialogInterface.OnClickListener() 
+				builder.setNeutralButton(R.string.browse,	new DialogInterface.OnClickListener() 
 				{
 					public void onClick(DialogInterface dialog, int id) 
 					{
-						Intent intent = new Intent(activity, PrefsActivity.class);
+						Intent intent = new Intent(activity, FolderFileList.class);
 						intent.putExtra("pickFolder", "true");
 						intent.putExtra("folder", pathInput.getText().toString());
-						// Request code 2. The path currently typed is passed as the starting
+						// Request code 4. The path currently typed is passed as the starting
 						// folder.
-						activity.startActivityForResult(intent, 2);
+						activity.startActivityForResult(intent, 4);
 					}
 				});
 				

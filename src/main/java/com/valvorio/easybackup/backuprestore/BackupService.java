@@ -170,18 +170,15 @@ public class BackupService extends Service {
 		if (location.contentEquals("1")) {
 			boolean sent = false;
 			try {
-				// GmailBackup reads the zip from easybackupzip, as for the scheduled run.
-				File zipDir = getDir("easybackupzip", MODE_PRIVATE);
-				if (!zip.getParentFile().equals(zipDir)) AppUtils.copyFile(zipPath, new File(zipDir, name).getPath());
 				String folder = AppUtils.getDefaultPrefString(this, "gmail_backups_folder", "Backups");
 				String markAsRead = String.valueOf(AppUtils.getDefaultPrefBoolean(this, "gmail_mark_as_read", false));
 				if (AppUtils.isNetworkAvailable(this)) {
 					if (AppUtils.getDefaultPrefString(this, "server_authentication", "xoauth").contentEquals("plain")) {
-						sent = new GmailBackup(this).uploadBackupWithPassword(name, name, AppUtils.getDefaultPrefString(this, "server_protocol", "+ssl+"),
+						sent = new GmailBackup(this).uploadBackupWithPassword(zipPath, name, AppUtils.getDefaultPrefString(this, "server_protocol", "+ssl+"),
 								AppUtils.getCredential(this, "login_email", ""), AppUtils.getCredential(this, "login_password", ""),
 								AppUtils.getDefaultPrefString(this, "server_address", "imap.gmail.com:993"), folder, markAsRead);
 					} else {
-						sent = new GmailBackup(this).uploadBackupWithToken(name, name, AppUtils.getDefaultPrefString(this, "oauth2_user", null),
+						sent = new GmailBackup(this).uploadBackupWithToken(zipPath, name, AppUtils.getDefaultPrefString(this, "oauth2_user", null),
 								AppUtils.getDefaultPrefString(this, "oauth2_token", null), "Empty_Field", folder, markAsRead);
 					}
 				}

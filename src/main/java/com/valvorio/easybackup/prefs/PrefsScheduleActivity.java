@@ -742,8 +742,7 @@ public class PrefsScheduleActivity extends Activity {
 
 	protected void showBackupChoicesDialog() {
 		// selectedItems and backupItems are shared by both choice dialogs and rebuilt on each
-		// open. addItem marks every option true, so the dialog opens with all options checked
-		// whatever is stored.
+		// open. addItem checks the options that are stored.
 		if (selectedItems == null) {
 			selectedItems = new HashMap<String, Boolean>();
 		} else {
@@ -807,10 +806,10 @@ public class PrefsScheduleActivity extends Activity {
 		builder.setPositiveButton(R.string.ok,
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						// The alarm is refreshed before the choices are saved. An empty selection
+						// The choices are saved before the alarm snapshots them. An empty selection
 						// is never stored; the dialog reopens instead.
-						updateAlarm();
 						saveBackupChoices();
+						updateAlarm();
 					}
 				});
 
@@ -849,8 +848,9 @@ public class PrefsScheduleActivity extends Activity {
 		backupOption.setIcon(itemDrawable);
 		backupOption.setKey(key);
 		backupItems.add(backupOption);
-		// Every option starts out selected.
-		selectedItems.put(key, true);
+		// An option starts out selected when it is stored; locations default to all of them.
+		String stored = AppUtils.getDefaultPrefString(this, "schedule_choices", "") + "," + AppUtils.getDefaultPrefString(this, "schedule_location", "[sdcard, drive, onedrive, boxbackup, dropbox, gmail]");
+		selectedItems.put(key, Arrays.asList(stored.replaceAll("[\\[\\] ]", "").split(",")).contains(key));
 	}
 
 	private void saveBackupChoices() {
@@ -966,8 +966,8 @@ public class PrefsScheduleActivity extends Activity {
 		builder.setPositiveButton(R.string.ok,
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						updateAlarm();
 						saveBackupLocations();
+						updateAlarm();
 					}
 				});
 
@@ -1001,8 +1001,6 @@ public class PrefsScheduleActivity extends Activity {
 		AppUtils.putDefaultPrefBoolean(PrefsScheduleActivity.this,
 				"enable_schedule", false);
 		enableScheduleView.setCompoundDrawablesWithIntrinsicBounds(0, 0,
-				R.drawable.checkbox_1, 0);
-		taskerCheckbox.setCompoundDrawablesWithIntrinsicBounds(0, 0,
 				R.drawable.checkbox_1, 0);
 		AppUtils.putDefaultPrefBoolean(PrefsScheduleActivity.this,
 				"backup_with_tasker", false);

@@ -101,13 +101,13 @@ public class BackupScheduler {
 
 
 	/**
-	 * Cancels the receiver's repeating alarm and removes the saved schedule_file settings.
+	 * Cancels the service alarm set by schedule and removes the saved schedule_file settings.
 	 */
 	public void cancel2() {
 		try {
-			// Must match the receiver's own PendingIntent, same component and request code 0, or
-			// cancel finds nothing.
-			PendingIntent mAlarmSender = PendingIntent.getBroadcast(context, 0, new Intent(context, ScheduleBackupReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT);
+			// Must match the PendingIntent of schedule and the service, same component and request
+			// code 0, or cancel finds nothing.
+			PendingIntent mAlarmSender = PendingIntent.getService(context, 0, new Intent(context, ScheduleBackupService.class), PendingIntent.FLAG_UPDATE_CURRENT);
 			AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 			am.cancel(mAlarmSender);
 		} catch (Exception e) {

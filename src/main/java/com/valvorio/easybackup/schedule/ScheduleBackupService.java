@@ -109,7 +109,9 @@ public class ScheduleBackupService extends Service {
 				// SD card copies need no network, so a plan that includes sdcard is not stopped
 				// for being on mobile data.
 				if(AppUtils.isMobileConnected(ScheduleBackupService.this) && !locations.contains("sdcard") && (AppUtils.getDefaultPrefBoolean(this, "backup_over_wifi_only", false) || wifiOnly)) {
+					wakeLock.release();
 					stopSelf();
+					return START_NOT_STICKY;
 				}
 				String dateType = AppUtils.getDefaultPrefString(this, "list_date_preference", "MMddyyyy_kkmmss");
 				// Char codes 44, 47 and 58 are ',', '/' and ':'. The formatted date goes into the
@@ -187,8 +189,8 @@ public class ScheduleBackupService extends Service {
 		FileInputStream fis = null;
 		boolean bool = false; 
 		try {
-			final String TEST_FILE_NAME = filename;
-			File file = new File(getDir("easybackupzip", Context.MODE_PRIVATE).toString() + File.separator + TEST_FILE_NAME);
+			final String TEST_FILE_NAME = new File(filename).getName();
+			File file = new File(filename);
 			fis = new FileInputStream(file);
 			String newdropboxdir = dropboxdir;
 			// An empty folder means the Dropbox root. A leading "/Apps/Easy Android Backup" is
@@ -226,9 +228,9 @@ public class ScheduleBackupService extends Service {
 		boolean bool = false;
 		try {
 			com.b.a.b client = CloudAppBackup.createBoxClient(this);
-			final String TEST_FILE_NAME = filename;
+			final String TEST_FILE_NAME = new File(filename).getName();
 			com.b.a.i uploader = new com.b.a.i(client, AppUtils.getDefaultPrefString(this, "box_folder_id", null));
-			File file = new File(getDir("easybackupzip", Context.MODE_PRIVATE).toString() + File.separator + TEST_FILE_NAME);
+			File file = new File(filename);
 			fis = new FileInputStream(file);
 			uploader.a(fis, TEST_FILE_NAME);
 			bool = true;
@@ -372,10 +374,7 @@ public class ScheduleBackupService extends Service {
 						}
 					}
 
-					if(validbackup) {
-						AppUtils.buildBackupArchive(ScheduleBackupService.this, settings[2]);
-					}
-					String zippath = new File(getDir("easybackupzip", Context.MODE_PRIVATE).toString() + File.separator + settings[2]).toString();
+					final String zippath = validbackup ? AppUtils.buildBackupArchive(ScheduleBackupService.this, settings[2]) : null;
 
 					String encPass = AppUtils.getDefaultPrefString(ScheduleBackupService.this, "encryption_pass", null);
 					boolean noencrypt = false;
@@ -479,6 +478,7 @@ public class ScheduleBackupService extends Service {
 							boolean mobileConnected = AppUtils.isMobileConnected(ScheduleBackupService.this);
 							if(mobileConnected && (AppUtils.getDefaultPrefBoolean(ScheduleBackupService.this, "backup_over_wifi_only", false) || wifiOnly)) {
 								stopSelf();
+								return null;
 							}
 							try {
 								WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
@@ -498,9 +498,9 @@ public class ScheduleBackupService extends Service {
 									// Gmail argument positions follow the two settings layouts
 									// built in onStartCommand.
 									if(settings[8].contentEquals("xoauth")) {
-										successful = new GmailBackup(ScheduleBackupService.this).uploadBackupWithToken(settings[2], settings[2], settings[9], settings[10], settings[11], settings[12], settings[13]);
+										successful = new GmailBackup(ScheduleBackupService.this).uploadBackupWithToken(zippath, settings[2], settings[9], settings[10], settings[11], settings[12], settings[13]);
 									} else {
-										successful = new GmailBackup(ScheduleBackupService.this).uploadBackupWithPassword(settings[2], settings[2], settings[9], settings[10], settings[11], settings[12], settings[13], settings[14]);
+										successful = new GmailBackup(ScheduleBackupService.this).uploadBackupWithPassword(zippath, settings[2], settings[9], settings[10], settings[11], settings[12], settings[13], settings[14]);
 									}
 								}
 							} catch(Exception e) {
@@ -519,7 +519,7 @@ public class ScheduleBackupService extends Service {
 						if(finaldblocation.contains("dropbox")) {
 							boolean failed = true;
 							if(AppUtils.isNetworkAvailable(ScheduleBackupService.this)) {
-								failed = !uploadDropboxFile(settings[2], settings[4], settings[5], settings[6]);
+								failed = !uploadDropboxFile(zippath, settings[4], settings[5], settings[6]);
 							}
 							if(failed) {
 								if(settings[3].contentEquals("ShowN")) {
@@ -639,7 +639,7 @@ public class ScheduleBackupService extends Service {
 						if(finaldblocation.contains("boxbackup")) {
 							boolean sucess = false;
 							if(AppUtils.isNetworkAvailable(ScheduleBackupService.this)) {
-								sucess = uploadBoxFile(settings[2]);
+								sucess = uploadBoxFile(zippath);
 							}
 							if(!sucess) {
 								if(settings[3].contentEquals("ShowN")) {
