@@ -1062,7 +1062,7 @@ public class FolderFileList extends Activity {
 							AppUtils.showAlertDialog(
 									FolderFileList.this,
 									getString(R.string.connection_error,
-											getString(R.string.dropbox)), null,
+											getString(R.string.box)), null,
 									0, R.string.ok, 0, false, false);
 					} catch (Exception ex) {
 					}

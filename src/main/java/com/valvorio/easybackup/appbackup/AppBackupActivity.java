@@ -592,4 +592,10 @@ public class AppBackupActivity extends Activity {
             GoogleAnalytics.getInstance(this).reportActivityStop(this);
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        if (instance == this) instance = null;
+        super.onDestroy();
+    }
 }
