@@ -5,12 +5,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
@@ -20,6 +24,7 @@ import android.provider.CalendarContract;
 import android.provider.ContactsContract;
 import android.provider.Telephony;
 import android.provider.UserDictionary;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -143,6 +148,20 @@ public class RestoreFlowTest {
 		assertEquals(Intent.ACTION_VIEW, vcard.getAction());
 		assertEquals("text/x-vcard", vcard.getType());
 		assertTrue(new String(Files.readAllBytes(new File(vcard.getData().getPath()).toPath()), "UTF-8").contains("FN:Ann"));
+	}
+
+	/** The components a phone needs before it offers this app the default-SMS role. */
+	@Test
+	public void manifestDeclaresWhatTheDefaultSmsRoleNeeds() {
+		PackageManager pm = app.getPackageManager();
+		ActivityInfo sms = pm.queryBroadcastReceivers(new Intent(Telephony.Sms.Intents.SMS_DELIVER_ACTION).setPackage(OWN), 0).get(0).activityInfo;
+		assertEquals(DummyReceiver1.class.getName() + " " + Manifest.permission.BROADCAST_SMS, sms.name + " " + sms.permission);
+		ActivityInfo mms = pm.queryBroadcastReceivers(new Intent(Telephony.Sms.Intents.WAP_PUSH_DELIVER_ACTION)
+				.setType("application/vnd.wap.mms-message").setPackage(OWN), 0).get(0).activityInfo;
+		assertEquals(DummyReceiver2.class.getName() + " " + Manifest.permission.BROADCAST_WAP_PUSH, mms.name + " " + mms.permission);
+		assertEquals(DummyActivity.class.getName(), pm.resolveActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:5550100")), 0).activityInfo.name);
+		ServiceInfo respond = pm.resolveService(new Intent(TelephonyManager.ACTION_RESPOND_VIA_MESSAGE, Uri.parse("smsto:5550100")), 0).serviceInfo;
+		assertEquals(DummyService.class.getName() + " " + Manifest.permission.SEND_RESPOND_VIA_MESSAGE, respond.name + " " + respond.permission);
 	}
 
 	// ---- the steps a person takes ----
