@@ -559,8 +559,9 @@ public class FolderFileList extends Activity {
 	}
 
 	/**
-	 * First step in opening a Gmail backup. It wipes the Gmail, zip and MMS temp directories and
-	 * any leftover ContactBackup.vcf, then hands the row position to GmailExtractTask.
+	 * First step in opening a Gmail backup. It wipes the Gmail, zip, MMS and unpacked-data
+	 * (easybackupdirdata) temp directories, as FileOpenTask does, and any leftover
+	 * ContactBackup.vcf, then hands the row position to GmailExtractTask.
 	 */
 	class CacheCleanupTask extends AsyncTask<Integer, Void, Integer> {
 		ProgressDialog progressDialog;
@@ -603,6 +604,10 @@ public class FolderFileList extends Activity {
 					Context.MODE_PRIVATE);
 			File extractTmpDirMms = getDir("easybackupmmstmp",
 					Context.MODE_PRIVATE);
+			File extractTmpDirData = getDir("easybackupdirdata",
+					Context.MODE_PRIVATE);
+			if (extractTmpDirData != null)
+				AppUtils.deleteRecursively(extractTmpDirData);
 			if (extractTmpDirGmail != null)
 				AppUtils.deleteRecursively(extractTmpDirGmail);
 

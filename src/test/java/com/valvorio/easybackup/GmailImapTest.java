@@ -167,6 +167,7 @@ public class GmailImapTest {
 		shadowOf(AccountManager.get(app)).addAccount(account);
 		AccountManager.get(app).setAuthToken(account, "oauth2:https://mail.google.com/", PASSWORD);
 		appendBackupMail("Phone.zip", backupZip("Dictionary.csv", "okapi,250,en\n"), new Date());
+		appendBackupMail("Week2.zip", backupZip("CallLogBackup.csv", "5550100\n"), new Date());
 
 		Activity main = Robolectric.buildActivity(EasyBackupActivity.class).setup().get();
 		ActivityController<PrefsImapActivity> controller = Robolectric.buildActivity(PrefsImapActivity.class).setup();
@@ -188,17 +189,28 @@ public class GmailImapTest {
 		assertEquals("import_from_gmail", list.getStringExtra("choice"));
 		FolderFileList files = Robolectric.buildActivity(FolderFileList.class, list).setup().get();
 		ListView rows = (ListView) files.findViewById(R.id.folder_file_lock_list);
-		waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 1);
-		View row = rows.getAdapter().getView(0, null, rows);
-		assertEquals("Phone.zip", ((TextView) row.findViewById(R.id.file_folder_name)).getText().toString());
-		rows.performItemClick(row, 0, 0);
+		waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 2);
+		Intent view = open(files, "Phone.zip");
+		assertEquals(BackupViewActivity.class.getName(), view.getComponent().getClassName());
+		assertTrue(view.getStringExtra("choices").contains("dictionary"));
+		assertTrue(new String(java.nio.file.Files.readAllBytes(new java.io.File(app.getDir("easybackupdirdata", 0), "Dictionary.csv").toPath())).contains("okapi"));
+		Robolectric.buildActivity(BackupViewActivity.class, view).setup();
 
+		// A second backup opened from the list shows only its own data.
+		assertEquals("{callog=true}", open(files, "Week2.zip").getStringExtra("choices"));
+	}
+
+	// Taps the list's row of this name and returns the screen that opening it starts.
+	private static Intent open(FolderFileList files, String name) throws Exception {
+		ListView rows = (ListView) files.findViewById(R.id.folder_file_lock_list);
+		for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+			View row = rows.getAdapter().getView(i, null, rows);
+			if (name.contentEquals(((TextView) row.findViewById(R.id.file_folder_name)).getText()))
+				rows.performItemClick(row, i, i);
+		}
 		Intent[] view = new Intent[1];
 		waitFor(() -> (view[0] = shadowOf(files).getNextStartedActivity()) != null);
-		assertEquals(BackupViewActivity.class.getName(), view[0].getComponent().getClassName());
-		assertTrue(view[0].getStringExtra("choices").contains("dictionary"));
-		assertTrue(new String(java.nio.file.Files.readAllBytes(new java.io.File(app.getDir("easybackupdirdata", 0), "Dictionary.csv").toPath())).contains("okapi"));
-		Robolectric.buildActivity(BackupViewActivity.class, view[0]).setup();
+		return view[0];
 	}
 
 	/** Delete from the main screen's delete menu: the checked backup mail goes, the other stays. */
