@@ -38,11 +38,12 @@ public class EasyBackupActivity extends Activity {
 
 		storageMenu = new StorageBackupMenu(this);
 		AppUtils.setupMainScreen(this);
-		AppUtils.updateLocalFreeSpace(this);
 		AppUtils.selectTextViews(this);
-		storageMenu.initStorageViews();
 		// A notification that opened this screen may carry a "message" to show.
 		AppUtils.showMessageFromBundle(this, getIntent().getExtras());
+		// The backup reminder's tap: ask to back up now.
+		if (getIntent().hasExtra("notifyToBAckup"))
+			AppUtils.showBackupPrompt(this);
 	}
 
 	@Override
@@ -54,6 +55,10 @@ public class EasyBackupActivity extends Activity {
 			recreate();
 			return;
 		}
+		// The storage panel is built on each resume, so the last-backup line and the free space
+		// are current when a backup screen finishes back to this one.
+		AppUtils.updateLocalFreeSpace(this);
+		storageMenu.initStorageViews();
 		// Back from the account screen opened by the backup or import menu: go on once connected.
 		if (AppState.configuringAccount) {
 			AppState.configuringAccount = false;

@@ -117,6 +117,9 @@ public class SdCardBackupTest {
 		String message = shadowOf(summary).getMessage().toString();
 		for (Object[] total : new Object[][] { { R.string.sms, 3 }, { R.string.callog, 2 }, { R.string.contact, 1 }, { R.string.folders, 1 } })
 			assertTrue(message, message.matches("(?s).*" + app.getString((Integer) total[0]) + "\\W*" + app.getString(R.string.total) + "\\s+" + total[1] + "(?!\\d).*"));
+		// Back on the same main screen, its last-backup line shows this backup's date.
+		mainScreen.pause().resume();
+		assertEquals(app.getString(R.string.last_backup_on) + " " + AppUtils.getBackupDateText(app), ((TextView) main.findViewById(R.id.backupinfo)).getText().toString());
 	}
 
 	@Test
@@ -182,10 +185,13 @@ public class SdCardBackupTest {
 		app.getContentResolver().insert(Uri.parse(uri), v);
 	}
 
+	private org.robolectric.android.controller.ActivityController<? extends Activity> mainScreen;
+
 	/** Starts the manifest's launcher activity and presses its Backup button. */
 	private Activity launch() throws Exception {
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		Activity main = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
+		mainScreen = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup();
+		Activity main = mainScreen.get();
 		assertTrue(click(main.getWindow().getDecorView(), app.getString(R.string.backup)));
 		idle();
 		return main;

@@ -186,6 +186,12 @@ public class ScheduledBackupTest {
 		Intent opens = shadowOf(reminder.contentIntent).getSavedIntent();
 		assertEquals(EasyBackupActivity.class.getName(), opens.getComponent().getClassName());
 		assertEquals("Notif", opens.getStringExtra("notifyToBAckup"));
+		Robolectric.buildActivity(EasyBackupActivity.class, opens).setup();
+		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(app.getString(R.string.ask_to_create_backup), shadowOf(prompt).getMessage().toString());
+		prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(app.getString(R.string.backup), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 	}
 
 	// The settings screen's schedule row opens the schedule screen.
