@@ -181,6 +181,7 @@ public class RestoreFlowTest {
 
 	// A dialog asking for the SMS role: OK / Yes opens the system's change-default screen for pkg.
 	private static void assertRoleRequest(FolderFileList list, AlertDialog ask, String pkg) {
+		assertTrue(shadowOf(ask).getMessage().toString().contains(OWN.equals(pkg) ? "To restore or delete messages" : "set your usual messaging app back"));
 		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent change = shadowOf(list).getNextStartedActivity();

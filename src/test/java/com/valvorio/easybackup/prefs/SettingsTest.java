@@ -58,7 +58,12 @@ public class SettingsTest {
 		((View) find(menu, main.getString(R.string.settings)).getParent()).performClick();
 		Intent started = shadowOf(main).getNextStartedActivity();
 		assertEquals(PrefsActivity.class.getName(), started.getComponent().getClassName());
-		return Robolectric.buildActivity(PrefsActivity.class, started).setup().get();
+		PrefsActivity prefs = Robolectric.buildActivity(PrefsActivity.class, started).setup().get();
+		ViewGroup rows = (ViewGroup) prefs.findViewById(R.id.textView_61).getParent();
+		for (int i = 0; i < rows.getChildCount(); i++)
+			if (rows.getChildAt(i) instanceof TextView && rows.getChildAt(i).getVisibility() == View.VISIBLE)
+				assertNotEquals("row " + i, 0, ((TextView) rows.getChildAt(i)).getText().length());
+		return prefs;
 	}
 
 	@Test
@@ -139,6 +144,7 @@ public class SettingsTest {
 		EasyBackupActivity recreated = main.get();
 		assertNotSame(before, recreated);
 		assertEquals(values[1], recreated.getResources().getConfiguration().locale.getLanguage());
+		assertNotNull(find(recreated.getWindow().getDecorView(), "Wiederherstellen"));
 	}
 
 	@Test

@@ -118,6 +118,8 @@ public class ScheduledBackupTest {
 		TextView row = screen.findViewById(R.id.textView_1);
 		row.performClick();
 		assertEquals(1, alarms.getScheduledAlarms().size());
+		String next = android.text.format.DateFormat.format("kk:mm", alarms.peekNextScheduledAlarm().triggerAtTime).toString();
+		assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains(next));
 		row.performClick();
 		assertTrue(alarms.getScheduledAlarms().isEmpty());
 		assertEquals(app.getString(R.string.scheduled_disabled), ShadowToast.getTextOfLatestToast());
