@@ -1,6 +1,5 @@
 package com.valvorio.easybackup;
 
-import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Context;
@@ -72,6 +71,7 @@ public class ArchiveUtils
 	    	}
 	    	catch(Exception ex)
 	    	{
+	    		throw new IOException(ex);
 	    	}
 	    	finally
 	    	{
@@ -127,7 +127,11 @@ public class ArchiveUtils
 	        }
 			if(!ze.isDirectory())
 			{
-				writeStreamToFile(zin, entryItemName);				
+				if(!writeStreamToFile(zin, entryItemName))
+				{
+					zin.close();
+					throw new IOException("Unable to write " + entryItemName);
+				}
 			}
 	        else
 	        {
@@ -285,13 +289,12 @@ public class ArchiveUtils
 		return target.equals(base) || target.startsWith(prefix);
 	}
 	
-	@SuppressLint("WorldReadableFiles")
 	private static void writeToInternalFile(Activity activity, ZipReader zin, String fileName)
 	{
 		try 
 		{
 			//destination stream
-			OutputStream out = activity.openFileOutput(fileName, Context.MODE_WORLD_READABLE);
+			OutputStream out = new FileOutputStream(new File(activity.getFilesDir(), fileName));
 
 			//transfer bytes from the input stream to the output stream
 			byte[] buf = new byte[4096];
@@ -416,14 +419,24 @@ public class ArchiveUtils
         				a.a.a.b.a(tmpFile, outputZipFile, password, new a.a.a.a.e());
         				tmpFile.delete();
         			}
+        			else
+        			{
+        				ret = false;
+        			}
     			}
     			catch(Exception ex)
     			{
+    				ret = false;
     				if(tmpFile != null)
     				{
     					try
     					{
-    						tmpFile.delete();
+    						if(tmpFile.exists())
+    						{
+    							File inputZipFile = new File(zipFilePath);
+    							inputZipFile.delete();
+    							tmpFile.renameTo(inputZipFile);
+    						}
     					}
     					catch(Exception exi){}
     				}
@@ -485,6 +498,8 @@ public class ArchiveUtils
 	{
 		boolean ok = false;
 		File[] children = directory.listFiles();
+		if(children == null)
+			return (false);
 		for(File child:children)
 		{
 	        if(child.isDirectory() == true)
