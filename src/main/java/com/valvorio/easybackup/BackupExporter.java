@@ -1221,6 +1221,9 @@ public class BackupExporter {
 					try
 					{
 						text = "";
+						numbers = "";
+						subject = "";
+						timeStamp = "";
 						
 						if(contentTypes != null)
 							contentTypes.clear();
