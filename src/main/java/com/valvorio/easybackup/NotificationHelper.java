@@ -32,9 +32,9 @@ public class NotificationHelper {
 
 			notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
 					| Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
-			// Request code 0 with FLAG_CANCEL_CURRENT cancels any earlier pending intent for this
-			// activity. Extras from the latest call always win.
-			PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
+			// The notification id is the request code, so FLAG_CANCEL_CURRENT cancels only an earlier
+			// pending intent for the same id. Extras from the latest call for that id win.
+			PendingIntent pendingIntent = PendingIntent.getActivity(context, contentIntent,
 					notificationIntent,
 					PendingIntent.FLAG_CANCEL_CURRENT);
 
@@ -92,7 +92,7 @@ public class NotificationHelper {
 		notificationIntent.putExtra(actionArg,"Notif");
 		notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
 				| Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
-		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, contentIntent,
 				notificationIntent,
 				PendingIntent.FLAG_CANCEL_CURRENT);
 
