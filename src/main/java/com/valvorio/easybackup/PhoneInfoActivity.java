@@ -60,6 +60,7 @@ public class PhoneInfoActivity extends Activity
 	private String deviceInfo, displayInfo, cpuInfo, networkInfo, mobileDataTip, wifiInfo, connectionInfo, bluetoothInfo, gpsInfo; 
 	// Latest mobile signal in dBm, written by PhoneSignalListener.
 	private int signalStrengthDbm;
+	private PhoneSignalListener signalListener;
 	private Handler handler;
 	String lastCpuStat, currentCpuStat;
 	CpuUsage cpuMonitor;
@@ -453,6 +454,16 @@ public class PhoneInfoActivity extends Activity
 			GoogleAnalytics.getInstance(this).reportActivityStop(this);
    }
 
+   @Override
+   protected void onDestroy() 
+   {
+		stopLoading();
+		if (signalListener != null) {
+			try { ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(signalListener, PhoneStateListener.LISTEN_NONE); } catch (Exception e) {}
+		}
+		super.onDestroy();
+   }
+
  /**
   * This listener updates the mobile signal strength shown in the network section
   */
@@ -512,7 +523,8 @@ public class PhoneInfoActivity extends Activity
 			// Registered here in onPreExecute, on the UI thread, rather than in doInBackground.
 			// The listener's callbacks then come back on that thread and may touch networkView
 			// directly.
-			telephonyManager.listen(new PhoneSignalListener(), PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
+			signalListener = new PhoneSignalListener();
+			telephonyManager.listen(signalListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
 		} catch (Exception e) {}
 	}
 	
@@ -735,19 +747,19 @@ public class PhoneInfoActivity extends Activity
 					// fields only the first matching line is kept, because a value is taken only
 					// while the field is still empty.
 					numProcessors = s.toLowerCase(Locale.US).startsWith("bogomips") ? ++numProcessors : numProcessors; 
-					// split(":")[1] keeps the text between the first and second colon, including
+					// split(":", -1)[1] keeps the text between the first and second colon, including
 					// its leading space.
-					model = model.contentEquals("") && s.toLowerCase(Locale.US).startsWith("model") ? s.split(":")[1] : model;
-					bogomips = bogomips.contentEquals("") && s.toLowerCase(Locale.US).startsWith("bogomips") ? s.split(":")[1] : bogomips;
-					cpuFeatures = cpuFeatures.contentEquals("") && s.toLowerCase(Locale.US).startsWith("features") ? s.split(":")[1] : cpuFeatures;
-					cpuHardware = cpuHardware.contentEquals("") && s.toLowerCase(Locale.US).startsWith("hardware") ? s.split(":")[1] : cpuHardware;
-					cpuRevision = cpuRevision.contentEquals("") && s.toLowerCase(Locale.US).startsWith("revision") ? s.split(":")[1] : cpuRevision;
-					serial = serial.contentEquals("") && s.toLowerCase(Locale.US).startsWith("serial") ? s.split(":")[1] : serial;
+					model = model.contentEquals("") && s.toLowerCase(Locale.US).startsWith("model") ? s.split(":", -1)[1] : model;
+					bogomips = bogomips.contentEquals("") && s.toLowerCase(Locale.US).startsWith("bogomips") ? s.split(":", -1)[1] : bogomips;
+					cpuFeatures = cpuFeatures.contentEquals("") && s.toLowerCase(Locale.US).startsWith("features") ? s.split(":", -1)[1] : cpuFeatures;
+					cpuHardware = cpuHardware.contentEquals("") && s.toLowerCase(Locale.US).startsWith("hardware") ? s.split(":", -1)[1] : cpuHardware;
+					cpuRevision = cpuRevision.contentEquals("") && s.toLowerCase(Locale.US).startsWith("revision") ? s.split(":", -1)[1] : cpuRevision;
+					serial = serial.contentEquals("") && s.toLowerCase(Locale.US).startsWith("serial") ? s.split(":", -1)[1] : serial;
 				  }
 				  // When no "model" line exists, the value of the first line is used if that line
 				  // starts with "processor".
 				  if (model.contentEquals("") && cpuProps.size() > 0 && cpuProps.get(0).toLowerCase(Locale.US).startsWith("processor"))
-						model = cpuProps.get(0).split(":")[1];
+						model = cpuProps.get(0).split(":", -1)[1];
 				  cpuProps.clear();
 				  
 				  int curFreq = 0, minFreq = 0, maxFreq = 0;
