@@ -116,6 +116,10 @@ public class QuickAction extends PopupBase implements PopupWindow.OnDismissListe
 		itemClickListener = listener;
 	}
 
+	public void setDismissCallback(DismissCallback callback) {
+		dismissCallback = callback;
+	}
+
 	public void showAt(View targetView) {
 		show();
 		int xpos, ypos;
@@ -127,6 +131,9 @@ public class QuickAction extends PopupBase implements PopupWindow.OnDismissListe
 		contentView.setLayoutParams(new ViewGroup.LayoutParams(
 				ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT));
+		contentView.measure(
+				View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+				View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 		int rootWidth = contentView.getMeasuredWidth();
 		int screenWidth = windowManager.getDefaultDisplay().getWidth();
 		int offsetX;
@@ -136,6 +143,7 @@ public class QuickAction extends PopupBase implements PopupWindow.OnDismissListe
 		offsetX = screenWidth / 9;
 		ypos = location[1] + offsetX;
 		popupWindow.setAnimationStyle(R.style.Animations_PopUpMenu_Right);
+		popupWindow.setOnDismissListener(this);
 		popupWindow.showAtLocation(targetView, Gravity.NO_GRAVITY, xpos, ypos);
 		if (animateTracks) {
 			trackView.startAnimation(insertAnimation);
