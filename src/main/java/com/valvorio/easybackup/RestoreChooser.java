@@ -616,6 +616,7 @@ public class RestoreChooser {
 	class AnalyzeFileTask extends AsyncTask<String, String, String> {
         int successCode = 5;
         int result;
+        boolean extractFailed;
         ProgressDialog pd;
         
         @Override
@@ -661,7 +662,12 @@ public class RestoreChooser {
     		// Only a result of exactly 5 from extractWithPassword leads to the password dialog.
     		// Result stays 0 for unencrypted or invalid archives, so those go straight to the
     		// listing.
-    		if (result == successCode) {
+    		if (extractFailed) {
+    			AppUtils.showAlertDialog(activity, activity
+    					.getString(R.string.not_backup_file), activity
+    					.getString(R.string.app_name), 1,
+    					R.string.ok, 0, false, false);
+    		} else if (result == successCode) {
     			showPasswordDialog(zipFileName);    			
     		} else {
     			loadBackupFiles();
@@ -700,9 +706,11 @@ public class RestoreChooser {
 						ArchiveUtils.unzip(foldersBackupFile.getPath(), foldersBackupFile.getParent() + "/folders_backup");
 					}										
 				
-			} catch (Exception e) { }        	
+			} catch (Exception e) {
+				extractFailed = true;
+			}
         	
-        	// Always returns the input path, even after a swallowed failure, so showResult can
+        	// Always returns the input path, even after a failure, so showResult can
         	// reuse it for the password dialog.
         	return params[0];
         }
