@@ -186,6 +186,7 @@ public class AppBackupInfo {
 			// Entries for which h() is false are written as files in 1024-byte chunks; the rest
 			// are created as directories.
 			if (!ze.h()) {
+				newFile.getParentFile().mkdirs();
 				newFile.createNewFile();
 				byte[] buf = new byte[1024];
 				OutputStream out = new BufferedOutputStream(new FileOutputStream(newFile));
