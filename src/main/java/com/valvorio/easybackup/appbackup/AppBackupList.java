@@ -1310,6 +1310,12 @@ public class AppBackupList
 			return null;
 		}
 		
+		@Override
+		protected void onCancelled()
+		{
+			appList = null;
+		}
+		
 		/**
 		 * appCount++ is a post-increment, so the count shown while loading lags one behind.
 		 * onPostExecute sets the exact total from appList.size().
@@ -1548,10 +1554,10 @@ public class AppBackupList
 					// example prefix + "/Saved" becomes "/Saved/apps/".
 					dropboxDir = AppUtils.getDefaultPrefString(activity, "dropboxdir", "");
 					
+					dropboxDir = dropboxDir.replaceFirst("/Apps/Easy Android Backup", "");
+					
 					if (dropboxDir.contentEquals(""))
 						dropboxDir = "/";
-					else
-						dropboxDir = dropboxDir.replaceFirst("/Apps/Easy Android Backup", "");
 				
 				    if (!dropboxDir.substring(dropboxDir.length() - 1).contentEquals("/"))
 						dropboxDir = dropboxDir + "/";
