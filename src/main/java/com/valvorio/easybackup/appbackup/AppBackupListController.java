@@ -221,11 +221,11 @@ public class AppBackupListController {
 						holder.checkBox.setChecked(false);
 					}
 					// The checkbox tag carries the item's fileKey for onCheckedChanged.
-					// holder.fileKey gets the package name instead, because findItemForHolder
+					// holder.fileKey gets the same key, because findItemForHolder
 					// matches on that.
 					holder.checkBox.setTag(item.fileKey);
 					holder.position = position;
-					holder.fileKey = item.packageName;
+					holder.fileKey = item.fileKey;
 					if (item.icon != null) {
 						holder.iconView.setImageBitmap(BitmapFactory
 								.decodeByteArray(item.icon, 0,
@@ -338,7 +338,7 @@ public class AppBackupListController {
 		applyCheckState = false;
 	}
 
-	// Per-row view cache. position guards late icon loads, and fileKey holds the package name, not
+	// Per-row view cache. position guards late icon loads, and fileKey holds the bound item's
 	// BackupItem.fileKey.
 	class ViewHolder {
 		ImageView iconView;
@@ -381,14 +381,13 @@ public class AppBackupListController {
 		});
 	}
 
-	// Returns the first item whose package name equals the long-pressed holder's fileKey. With
-	// several backed-up versions of one package, the earliest in list order is returned. Returns
-	// null on an empty list or no match.
+	// Returns the item whose fileKey equals the long-pressed holder's fileKey, so each backed-up
+	// version of a package resolves to its own item. Returns null on an empty list or no match.
 	private BackupItem findItemForHolder() {
 		try {
 			if (this.items != null && !this.items.isEmpty()) {
 				for (BackupItem item : this.items) {
-					if (this.longPressedHolder.fileKey.contentEquals(item.packageName)) {
+					if (this.longPressedHolder.fileKey.contentEquals(item.fileKey)) {
 						return item;
 					}
 				}
