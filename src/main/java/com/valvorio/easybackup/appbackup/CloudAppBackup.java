@@ -128,7 +128,7 @@ public class CloudAppBackup {
                 }
             }
 
-            if (externalArchive != null) {
+            if (result && externalArchive != null) {
 
                 result = AppUtils.copyFile(externalArchive.getPath(), folderPath + File.separator + externalArchiveName);
 
@@ -1011,7 +1011,9 @@ public class CloudAppBackup {
                         }
 
                     } catch (Exception ex) {
-
+                        installFailed = true;
+                        failedAppName = item.name + " " + item.versionName;
+                        abortOnError = true;
                     }
 
                     if (!extracted || abortOnError) {
