@@ -748,6 +748,8 @@ public class BackupAppService extends Service {
 									noSpaceLeft = AppUtils.isStorageEmpty(0);
 									failCount++;
 									failedApps.add(appName);
+								}else{
+									successCount++;
 								}
 							}
 						} 
@@ -955,10 +957,16 @@ public class BackupAppService extends Service {
 			} else { 				
 				// Protected app without an APK: only the properties file is stored.
 				if (backupLocation.contentEquals("sdcard")) {
-					noSpaceLeft = CloudAppBackup.copyBackupFiles(propertiesfile, null, backupDir, propName, zipName, BackupAppService.this);
-					return false;
+					if (CloudAppBackup.copyBackupFiles(propertiesfile, null, backupDir, propName, zipName, BackupAppService.this)) {
+						successCount++;
+					} else {
+						noSpaceLeft = AppUtils.isStorageEmpty(0);
+						failCount++;
+						failedApps.add(appName);
+						return false;
+					}
 				} else if (backupLocation.contentEquals("dropbox")) {
-					boolean uploaded = CloudAppBackup.uploadToDropbox(BackupAppService.this, propertiesfile, AppUtils.getDefaultPrefString(BackupAppService.this, "dropboxdir", ""), dbxClient);
+					boolean uploaded = CloudAppBackup.uploadToDropbox(BackupAppService.this, propertiesfile, CloudAppBackup.getDropboxAppsPath(AppUtils.getDefaultPrefString(BackupAppService.this, "dropboxdir", "")), dbxClient);
 					if (!uploaded) {
 						/* files fail to upload */
 						failCount++;
@@ -1005,6 +1013,7 @@ public class BackupAppService extends Service {
 								error.add(getString(R.string.connection_error, getString(R.string.onedrive)));
 								if (running) {
 									AppUtils.saveStringList(error, BackupAppService.this, "show_backup_failed");
+									new BackupTask().execute();
 								}
 								failCount ++;
 								failedApps.add(appName);
@@ -1012,10 +1021,12 @@ public class BackupAppService extends Service {
 							@Override
 							public void a(w uploadSession) {
 								successCount ++;
+								new BackupTask().execute();
 							}
 						});
 					}catch (Exception e) {
 						failCount ++;
+						new BackupTask().execute();
 						return false;
 					}
 				}
@@ -1030,8 +1041,13 @@ public class BackupAppService extends Service {
 				}
 				return true;
 			}
-		}catch(Exception e){}
-		return true;
+		}catch(Exception e){
+			failCount++;
+			failedApps.add(appName);
+			if (backupLocation.contentEquals("onedrive"))
+				new BackupTask().execute();
+			return false;
+		}
 	}
 	
 	
@@ -1299,6 +1315,8 @@ public class BackupAppService extends Service {
 								noSpaceLeft = AppUtils.isStorageEmpty(0);
 								failCount++;
 								failedApps.add(appName);
+							}else{
+								successCount++;
 							}
 						} 
 						if (backupLocation.contentEquals("dropbox")) {
@@ -1486,8 +1504,13 @@ public class BackupAppService extends Service {
 				}
 			}
 			return true;
-		}catch(Exception e){}
-		return true;
+		}catch(Exception e){
+			failCount++;
+			failedApps.add(appName);
+			if (backupLocation.contentEquals("onedrive"))
+				new BackupTask().execute();
+			return false;
+		}
 	}
 
 	// Runs backupNextApp off the main thread. On API 11 and later execute() uses a serial
