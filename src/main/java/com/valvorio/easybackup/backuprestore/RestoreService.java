@@ -171,7 +171,7 @@ public class RestoreService extends Service {
 					continue;
 				}
 				ContentValues values = new ContentValues();
-				if (cells.length == header.length) putColumns(values, header, cells, 6, target, "thread_id", "person");
+				if (cells.length == header.length) putColumns(values, header, cells, 6, target, "_id", "thread_id", "person");
 				values.put("address", cells[1]);
 				values.put("body", cells[4]);
 				insertRow(AppState.SMS_URI, values, SMS_BASIC, "address = ? AND date = ? AND body = ?", cells[1], values.getAsString("date"), cells[4]);
@@ -288,7 +288,7 @@ public class RestoreService extends Service {
 					continue;
 				}
 				ContentValues values = new ContentValues();
-				if (cells.length == header.length) putColumns(values, header, cells, 5, target);
+				if (cells.length == header.length) putColumns(values, header, cells, 5, target, "_id");
 				values.put(CallLog.Calls.NUMBER, cells[3]);
 				if (cells[4].length() > 0) values.put(CallLog.Calls.CACHED_NAME, cells[4]);
 				insertRow(CallLog.Calls.CONTENT_URI, values, CALL_BASIC, "number = ? AND date = ?", cells[3], values.getAsString("date"));
