@@ -961,7 +961,7 @@ private void showLanguageDialog() {
 							try {
 								String pass = "";
 								if(passwordEdit.getText()!=null) pass = passwordEdit.getText().toString();
-								if(pass.contentEquals("")) AppUtils.putPrefString(PrefsActivity.this, "credentials", "encryption_pass", "mypass");
+								if(pass.contentEquals("")) AppUtils.removeDefaultPrefs(PrefsActivity.this, new String[]{"encryption_pass"});
 								encryptionView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.checkbox_1, 0);
 								AppUtils.putDefaultPrefBoolean(PrefsActivity.this, "use_encryption", false);
 							} catch(Exception e) {}
