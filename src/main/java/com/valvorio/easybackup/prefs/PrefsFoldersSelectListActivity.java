@@ -124,6 +124,10 @@ public class PrefsFoldersSelectListActivity extends Activity {
         // These posts queue ahead of onPostExecute, so the sort in showResults sees every entry.
         runOnUiThread(new Runnable() {
             public void run() {
+                // Entries from a listing of another directory than the current path are dropped.
+                if (!new File(currentPath).equals(new File(entryPath).getParentFile())) {
+                    return;
+                }
                 DirectoryEntry nDir = new DirectoryEntry();
                 nDir.entryName = entryName;
                 nDir.entryDate = entryDate;
