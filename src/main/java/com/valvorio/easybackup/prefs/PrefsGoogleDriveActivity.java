@@ -348,12 +348,11 @@ public class PrefsGoogleDriveActivity extends Activity {
 							.setApplicationName("Easy Backup").build();
 					// Listing the root folders checks access; a recoverable auth error supplies a consent intent
 					List<File> result = new ArrayList<File>();
-					Drive.Files.List request = null;
+					Drive.Files.List request = drive.files().list();
+					request.setQ("'root' in parents and mimeType='application/vnd.google-apps.folder' and trashed=false");
 					// Follows page tokens until the next token is null or empty. The collected
 					// folders are only gathered, never read afterwards.
 					do {
-						request = drive.files().list();
-						request.setQ("'root' in parents and mimeType='application/vnd.google-apps.folder' and trashed=false");
 						FileList files = request.execute();
 						result.addAll(files.getFiles());
 						request.setPageToken(files.getNextPageToken());
