@@ -358,7 +358,7 @@ public class PrefsImapActivity extends Activity {
 					try {
 						final String value = imapPasswordEditText.getText().toString().trim();
 						if (!value.contentEquals("")) {
-							AppUtils.putDefaultPrefString(PrefsImapActivity.this, "login_password", value);
+							AppUtils.putPrefString(PrefsImapActivity.this, "credentials", "login_password", value);
 							startConnectTest();
 						}
 					} catch (Exception e) {
