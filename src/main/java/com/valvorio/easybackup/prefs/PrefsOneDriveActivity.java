@@ -437,6 +437,7 @@ public class PrefsOneDriveActivity extends Activity {
 
                 @Override
                 public void a(w response) {
+                    folderFound = false;
                     try {
                         JSONArray data = response
                                 .a().getJSONArray(
