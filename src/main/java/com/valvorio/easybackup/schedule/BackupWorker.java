@@ -1905,6 +1905,7 @@ public class BackupWorker {
                         Uri vCardUri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_VCARD_URI, lookUpKey);
 
                         FileInputStream input = null;
+                        AssetFileDescriptor descr = null;
                         byte[] buffer = null;
                         String bu = "";
                         int attempts = 0;
@@ -1916,7 +1917,7 @@ public class BackupWorker {
                                 // available() when the length is undeclared (-1). If neither gives
                                 // a size, the loop waits 100 ms and opens a new descriptor. Ten
                                 // attempts is at most about 1 s of waiting per contact.
-                                AssetFileDescriptor descr = context.getContentResolver().openAssetFileDescriptor(vCardUri, "r");
+                                descr = context.getContentResolver().openAssetFileDescriptor(vCardUri, "r");
                                 input = descr.createInputStream();
 
                                 if (descr.getDeclaredLength() != -1) {
@@ -1929,6 +1930,11 @@ public class BackupWorker {
                                 }
 
                                 if (buffer == null) {
+                                    try {
+                                        input.close();
+                                        descr.close();
+                                    } catch (Exception e) {
+                                    }
                                     try {
                                         Thread.sleep(100);
                                     } catch (Exception e) {
@@ -1979,6 +1985,19 @@ public class BackupWorker {
                                 }
                             }
                         } catch (Exception ex) {
+                        } finally {
+                            try {
+                                if (input != null) {
+                                    input.close();
+                                }
+                            } catch (Exception e) {
+                            }
+                            try {
+                                if (descr != null) {
+                                    descr.close();
+                                }
+                            } catch (Exception e) {
+                            }
                         }
 
                         methodcount++;
