@@ -201,7 +201,7 @@ public class ScheduleBackupService extends Service {
 			} else {
 				newdropboxdir = newdropboxdir.replaceFirst("/Apps/Easy Android Backup", "");
 			}
-			String lastchar = newdropboxdir.substring(newdropboxdir.length() - 1);
+			String lastchar = newdropboxdir.isEmpty() ? "" : newdropboxdir.substring(newdropboxdir.length() - 1);
 			if(!lastchar.contentEquals("/")) {
 				newdropboxdir = newdropboxdir + "/";
 			}
@@ -312,7 +312,7 @@ public class ScheduleBackupService extends Service {
 
 	class BackupTask extends AsyncTask<Void, Void, Void> {
 		boolean hadError;
-		boolean oneDrivePending;
+		boolean oneDrivePending, oneDriveDone;
 		WifiManager.WifiLock wifiLock;
 		@Override
 		protected void onPreExecute() {
@@ -578,8 +578,7 @@ public class ScheduleBackupService extends Service {
 
 						}
 						if(finaldblocation.contains("onedrive")) {
-							// the upload finishes asynchronously, so its callbacks clear the cache themselves
-							oneDrivePending = true;
+							// the upload finishes asynchronously, so its callbacks clear the cache, release the wake lock and stop the service themselves
 							if(AppUtils.isNetworkAvailable(ScheduleBackupService.this)) {
 								o mClient = new o(ScheduleBackupService.this, "YOUR_ONEDRIVE_CLIENT_ID");
 								mClient.a(Arrays.asList(AppState.ONEDRIVE_SCOPES), new q() {
@@ -588,6 +587,7 @@ public class ScheduleBackupService extends Service {
 										AppUtils.clearCacheAsync(ScheduleBackupService.this);
 										NotificationHelper notifhelper2 = new NotificationHelper(ScheduleBackupService.this);
 										notifhelper2.showNotification(getString(R.string.sheduled_backup_completed), getString(R.string.app_name), getString(R.string.connection_error, getString(R.string.onedrive)), 5);
+										finishPendingUpload();
 									}
 
 									@Override
@@ -600,15 +600,17 @@ public class ScheduleBackupService extends Service {
 											if(folderid == null) {
 												NotificationHelper notifhelper2 = new NotificationHelper(ScheduleBackupService.this);
 												notifhelper2.showNotification(getString(R.string.sheduled_backup_completed), getString(R.string.app_name), getString(R.string.connection_error, getString(R.string.onedrive)), 5);
+												finishPendingUpload();
 											} else {
 												File retrofile = new File(zippath);
-												// These callbacks can run after onPostExecute has
-												// already stopped the service.
+												// These callbacks release the wake lock and stop
+												// the service when the upload ends.
 												root.a(folderid, retrofile.getName(), retrofile, new aa() {
 													@Override
 													public void a(w arg0) {
 														AppUtils.clearCacheAsync(ScheduleBackupService.this);
 														AppUtils.putDefaultPrefString(ScheduleBackupService.this, "backup_infos", String.valueOf(System.currentTimeMillis()));
+														finishPendingUpload();
 													}
 
 													@Override
@@ -616,6 +618,7 @@ public class ScheduleBackupService extends Service {
 														AppUtils.clearCacheAsync(ScheduleBackupService.this);
 														NotificationHelper notifhelper2 = new NotificationHelper(ScheduleBackupService.this);
 														notifhelper2.showNotification(getString(R.string.sheduled_backup_completed), getString(R.string.app_name), getString(R.string.connection_error, getString(R.string.onedrive)), 5);
+														finishPendingUpload();
 													}
 
 													@Override
@@ -629,10 +632,12 @@ public class ScheduleBackupService extends Service {
 											AppUtils.clearCacheAsync(ScheduleBackupService.this);
 											NotificationHelper notifhelper2 = new NotificationHelper(ScheduleBackupService.this);
 											notifhelper2.showNotification(getString(R.string.sheduled_backup_completed), getString(R.string.app_name), getString(R.string.connection_error, getString(R.string.onedrive)), 5);
+											finishPendingUpload();
 										}
 
 									}
 								});
+								oneDrivePending = true;
 							}
 
 						}
@@ -690,6 +695,10 @@ public class ScheduleBackupService extends Service {
 		}
 
 		protected void onPostExecute(Void opsString) {
+			// A OneDrive upload still pending releases the wake lock and stops the service from its callbacks.
+			if(oneDrivePending && !oneDriveDone) {
+				return;
+			}
 			try {
 				if(wakeLock != null) {
 					// Release only if held, because release on a lock that is not held throws.
@@ -704,6 +713,22 @@ public class ScheduleBackupService extends Service {
 			if(!oneDrivePending) {
 				AppUtils.clearCacheAsync(ScheduleBackupService.this);
 
+			}
+			stopSelf();
+		}
+
+		// Callbacks and onPostExecute run on the main thread. An upload that ends before the task
+		// leaves the release and the stop to onPostExecute.
+		private void finishPendingUpload() {
+			oneDriveDone = true;
+			if(getStatus() != Status.FINISHED) {
+				return;
+			}
+			try {
+				if(wakeLock != null && wakeLock.isHeld()) {
+					wakeLock.release();
+				}
+			} catch(Exception e) {
 			}
 			stopSelf();
 		}
