@@ -1816,6 +1816,9 @@ public class ViewActivity extends Activity {
                             // bodyText and contentTypes are task fields filled by addParts, so
                             // they must be reset for each file.
                             bodyText = "";
+                            date = "";
+                            subject = "";
+                            number = "";
                             if (contentTypes != null) {
                                 contentTypes.clear();
                             }
