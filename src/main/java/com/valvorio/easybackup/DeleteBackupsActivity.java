@@ -1173,15 +1173,13 @@ public class DeleteBackupsActivity extends Activity{
 			List<com.dropbox.core.e.f.y> keys = null;
 			
 			try{
-				dropboxDir = AppUtils.getDefaultPrefString(DeleteBackupsActivity.this, "dropboxdir", "");
+				// The stored path may carry the app-folder prefix. It is removed so the
+				// listing is relative to the app's own root. For example, "<prefix>/old"
+				// becomes "/old".
+				dropboxDir = AppUtils.getDefaultPrefString(DeleteBackupsActivity.this, "dropboxdir", "").replaceFirst("/Apps/Easy Android Backup", "");
 				
 				if(dropboxDir.contentEquals("")){
 					dropboxDir = "/";
-				}else{
-					// The stored path may carry the app-folder prefix. It is removed so the
-					// listing is relative to the app's own root. For example, "<prefix>/old"
-					// becomes "/old".
-					dropboxDir = dropboxDir.replaceFirst("/Apps/Easy Android Backup", "");
 				}
 				
 				// Ensure a trailing slash, so "/old" becomes "/old/". An empty preference has

@@ -1136,15 +1136,12 @@ public class FolderFileList extends Activity {
 			com.dropbox.core.e.f.u listing;
 			try {
 				dropboxDir = AppUtils.getDefaultPrefString(FolderFileList.this, "dropboxdir",
-						"");
+						"").replaceFirst("/Apps/Easy Android Backup", "");
 				// Examples: "" becomes "/" and then "" further down; "/Apps/Easy Android
 				// Backup/Old" becomes "/Old" and then "/Old/". The root is always passed as an
 				// empty path rather than "/".
 				if (dropboxDir.contentEquals(""))
 					dropboxDir = "/";
-				else
-					dropboxDir = dropboxDir.replaceFirst(
-							"/Apps/Easy Android Backup", "");
 
 				if (!dropboxDir.substring(dropboxDir.length() - 1).contentEquals(
 						"/"))

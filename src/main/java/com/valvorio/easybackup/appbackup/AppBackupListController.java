@@ -821,11 +821,10 @@ public class AppBackupListController {
 					else
 						dropboxFiles = new ArrayList<String>();
 					String installText = AppBackupListController.this.activity.getString(R.string.installed);
-					dropboxDir = AppUtils.getDefaultPrefString(activity, "dropboxdir", "");
+					dropboxDir = AppUtils.getDefaultPrefString(activity, "dropboxdir", "").replaceFirst("/Apps/Easy Android Backup", "");
 					if (dropboxDir.contentEquals("")) {
 						dropboxDir = "/";
-					} else
-						dropboxDir = dropboxDir.replaceFirst("/Apps/Easy Android Backup", "");
+					}
 					// This yields a path ending in "apps/". An empty preference becomes "/apps/",
 					// "/x" becomes "/x/apps/", and the app-folder prefix is stripped first. The
 					// field is kept for later restore and delete calls.
