@@ -48,6 +48,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -263,6 +264,44 @@ public class AppBackupScreenTest {
 		assertFalse(new File(apps, "com.test.beta~7~2.1.properties").exists());
 		assertFalse(new File(apps, "com.test.beta~7~2.1.zip").exists());
 		assertTrue(new File(apps, "com.test.alpha~3~1.0.zip").exists());
+	}
+
+	@Test
+	public void appWithoutAPlainApkIsBackedUpToSdCardAsASuccess() throws Exception {
+		// A forward-locked app: its public source is no .apk, so only its properties are kept.
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo("com.test.beta").applicationInfo.publicSourceDir =
+				new File(tmp.getRoot(), "com.test.beta.zip").getPath();
+		AppBackupActivity screen = openAppsScreen().get();
+		check(screen, rows(screen, null, "Beta Maps"), "Beta Maps");
+		runBackup(screen);
+		assertEquals(app.getString(R.string.backup_success), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertTrue(new File(exportDir, "apps/com.test.beta~7~2.1.properties").length() > 0);
+	}
+
+	@Test
+	public void longPressDeletesTheArchivedVersionPressed() throws Exception {
+		AppBackupActivity screen = openAppsScreen().get();
+		check(screen, rows(screen, null, "Alpha Notes"), "Alpha Notes");
+		runBackup(screen);
+		// A backup of the app's next version beside it.
+		File apps = new File(exportDir, "apps");
+		String props = new String(Files.readAllBytes(new File(apps, "com.test.alpha~3~1.0.properties").toPath()), "UTF-8");
+		Files.write(new File(apps, "com.test.alpha~4~1.1.properties").toPath(),
+				props.replace("appVersionCode=3", "appVersionCode=4").replace("appVersionName=1.0", "appVersionName=1.1").getBytes("UTF-8"));
+		Files.copy(new File(apps, "com.test.alpha~3~1.0.zip").toPath(), new File(apps, "com.test.alpha~4~1.1.zip").toPath());
+		((ViewGroup) screen.findViewById(R.id.tab_selector_right).getParent()).getChildAt(0).performClick();
+		waitFor(() -> shown(screen).size() == 2);
+
+		// Long-press the second row, Delete, Yes: that row's version goes and the other stays.
+		ListView list = (ListView) screen.findViewById(R.id.app_check_list);
+		View second = shown(screen).get(1);
+		boolean newer = "1.1".contentEquals(((TextView) second.findViewById(R.id.app_version)).getText());
+		list.getOnItemLongClickListener().onItemLongClick(list, second, 1, 1);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		File gone = new File(apps, newer ? "com.test.alpha~4~1.1.zip" : "com.test.alpha~3~1.0.zip");
+		waitFor(() -> !gone.exists());
+		assertTrue(new File(apps, newer ? "com.test.alpha~3~1.0.zip" : "com.test.alpha~4~1.1.zip").exists());
 	}
 
 	@Test

@@ -27,6 +27,7 @@ import android.widget.TextView;
 import com.valvorio.easybackup.AppUtils;
 import com.valvorio.easybackup.EasyBackupActivity;
 import com.valvorio.easybackup.FakeProvider;
+import com.valvorio.easybackup.NotificationHelper;
 import com.valvorio.easybackup.R;
 import com.valvorio.easybackup.prefs.PrefsActivity;
 import com.valvorio.easybackup.prefs.PrefsScheduleActivity;
@@ -49,6 +50,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Enumeration;
@@ -80,6 +82,7 @@ public class ScheduledBackupTest {
 	@After
 	public void tearDown() {
 		System.clearProperty("easybackup.dropbox.dir");
+		System.clearProperty("easybackup.onedrive.dir");
 	}
 
 	@Test
@@ -164,6 +167,30 @@ public class ScheduledBackupTest {
 	}
 
 	@Test
+	public void scheduledRunToOneDriveStopsOnlyWhenTheUploadHasEnded() throws Exception {
+		File onedrive = tmp.newFolder("onedrive");
+		System.setProperty("easybackup.onedrive.dir", onedrive.getPath());
+		File folder = new File(onedrive, "Backups");
+		assertTrue(folder.mkdir());
+		Files.write(new File(onedrive, ".live_session").toPath(), "token".getBytes("UTF-8"));
+		AppUtils.putDefaultPrefString(app, "onedrive_folder_id", "Backups");
+		rows("sms", "content://sms", "address", "5551234", "body", "Hello", "date", "1700000000000", "type", "1", "thread_id", "1");
+		AppUtils.putDefaultPrefString(app, "schedule_choices", "[sms]");
+		AppUtils.putDefaultPrefString(app, "schedule_location", "[onedrive]");
+		openSchedule().findViewById(R.id.textView_1).performClick();
+		alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+		Intent start = shadowOf(app).getNextStartedService();
+		ScheduleBackupService service = Robolectric.buildService(ScheduleBackupService.class, start).create().get();
+		// Started without the controller's idling, so the main thread's callbacks run one at a time.
+		service.onStartCommand(start, 0, 1);
+		for (int i = 0; i < 100 && !shadowOf(service).isStoppedBySelf(); i++)
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		assertTrue(shadowOf(service).isStoppedBySelf());
+		assertTrue(AppUtils.getDefaultPrefString(app, "backup_infos", null) != null);
+		assertEquals(1, folder.list().length);
+	}
+
+	@Test
 	public void bootSetsTheAlarmAgainOnlyWhenScheduleIsOn() {
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		shadowOf(Looper.getMainLooper()).idle();
@@ -177,7 +204,7 @@ public class ScheduledBackupTest {
 	}
 
 	@Test
-	public void connectivityChangeRemindsOnlyWhenTheLastBackupIsOld() {
+	public void connectivityChangeRemindsOnlyWhenTheLastBackupIsOld() throws Exception {
 		AppUtils.putDefaultPrefString(app, "backup_infos", String.valueOf(System.currentTimeMillis() - 2 * DAY));
 		connectivityChange();
 		assertTrue(notices.getAllNotifications().isEmpty());
@@ -185,7 +212,10 @@ public class ScheduledBackupTest {
 		connectivityChange();
 		Notification reminder = notices.getNotification(507);
 		assertEquals(app.getString(R.string.notify_to_backup), text(reminder));
-		Intent opens = shadowOf(reminder.contentIntent).getSavedIntent();
+		// A later notice under another id leaves the reminder's tap working.
+		new NotificationHelper(app).showNotification("", "", app.getString(R.string.backup_completed), 1);
+		reminder.contentIntent.send();
+		Intent opens = shadowOf(app).getNextStartedActivity();
 		assertEquals(EasyBackupActivity.class.getName(), opens.getComponent().getClassName());
 		assertEquals("Notif", opens.getStringExtra("notifyToBAckup"));
 		Robolectric.buildActivity(EasyBackupActivity.class, opens).setup();
