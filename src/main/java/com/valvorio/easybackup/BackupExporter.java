@@ -1261,11 +1261,11 @@ public class BackupExporter {
 					try 
 					{
 						FileInputStream fis = new FileInputStream(fileList[i].getPath());
-						org.apache.c.a.d.i message = new org.apache.c.a.d.i(fis);
+						org.apache.james.mime4j.message.Message message = new org.apache.james.mime4j.message.Message(fis);
 						
 						if(message != null)
 						{
-							for(Object object: message.b().a())
+							for(Object object: message.getHeader().getFields())
 							{
 								// Split at the first colon only, so a value containing colons
 								// stays whole: "Date: 12:30" gives Date and, after trim, 12:30.
@@ -1282,14 +1282,14 @@ public class BackupExporter {
 									numbers = mms[1].trim();
 							}
 							  
-							if(message.e())
+							if(message.isMultipart())
 							{
 								//get message body
-								addParts((org.apache.c.a.d.j)message.c());
+								addParts((org.apache.james.mime4j.message.Multipart)message.getBody());
 							}
 							else
 							{
-								text += readPartText((org.apache.c.a.d.d)message.c());
+								text += readPartText((org.apache.james.mime4j.message.Entity)message.getBody());
 							}
 						}
 						
@@ -1372,38 +1372,38 @@ public class BackupExporter {
 		}
 	
 		//collect text and content types from the parts of a multipart mms body
-		private void addParts(org.apache.c.a.d.j parent) throws IOException 
+		private void addParts(org.apache.james.mime4j.message.Multipart parent) throws IOException 
 		{
-			List children = parent.c();
+			List children = parent.getBodyParts();
 			
 			for (int i = 0; i < children.size(); i++) 
 			{
-				org.apache.c.a.d.d child = (org.apache.c.a.d.d) children.get(i);
+				org.apache.james.mime4j.message.Entity child = (org.apache.james.mime4j.message.Entity) children.get(i);
 			    
 				// Text parts add their text to the message cell, with no separator between parts,
 				// and are listed by type. Other parts are only listed, except when
-				// child.a("application/smil") is true.
-				if(child.d().startsWith("text/"))
+				// child.isMimeType("application/smil") is true.
+				if(child.getMimeType().startsWith("text/"))
 				{
 					text += readPartText(child);
-					contentTypes.add(child.d());
+					contentTypes.add(child.getMimeType());
 				}
-				else if(!child.a("application/smil"))
+				else if(!child.isMimeType("application/smil"))
 				{
-					contentTypes.add(child.d());
+					contentTypes.add(child.getMimeType());
 				}
 				
-				if (child.e()) 
-					addParts((org.apache.c.a.d.j)child.c());
+				if (child.isMultipart()) 
+					addParts((org.apache.james.mime4j.message.Multipart)child.getBody());
 			}
 		}
 		
-		private String readPartText(org.apache.c.a.d.d part) throws IOException 
+		private String readPartText(org.apache.james.mime4j.message.Entity part) throws IOException 
 		{
-			org.apache.c.a.d.k data = (org.apache.c.a.d.k)part.c();
+			org.apache.james.mime4j.message.TextBody data = (org.apache.james.mime4j.message.TextBody)part.getBody();
 		      
 			  ByteArrayOutputStream out = new ByteArrayOutputStream();
-		      data.a(out);
+		      data.writeTo(out);
 		      // new String(byte[]) decodes with the platform default charset, which is UTF-8 on
 		      // Android.
 		      return new String(out.toByteArray());

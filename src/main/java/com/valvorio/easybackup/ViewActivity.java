@@ -1896,11 +1896,11 @@ public class ViewActivity extends Activity {
                                 final FileInputStream files_stream = new FileInputStream(
                                         files[i].getPath());
 
-                                org.apache.c.a.d.i mime_msg = new org.apache.c.a.d.i(files_stream);
+                                org.apache.james.mime4j.message.Message mime_msg = new org.apache.james.mime4j.message.Message(files_stream);
 
                                 if (mime_msg != null) {
 
-                                    for (Object header : mime_msg.b().a()) {
+                                    for (Object header : mime_msg.getHeader().getFields()) {
                                         // Limit 2 keeps any later colons in the value, so a Date
                                         // header keeps the colons of its time.
                                         final String[] headerspair = header
@@ -1921,13 +1921,13 @@ public class ViewActivity extends Activity {
 
                                     }
 
-                                    if (mime_msg.e()) {
-                                        addParts((org.apache.c.a.d.j) mime_msg.c());
+                                    if (mime_msg.isMultipart()) {
+                                        addParts((org.apache.james.mime4j.message.Multipart) mime_msg.getBody());
 
                                     } else {
                                         bodyText = bodyText
-                                                + readPartText((org.apache.c.a.d.d) mime_msg
-                                                .c());
+                                                + readPartText((org.apache.james.mime4j.message.Entity) mime_msg
+                                                .getBody());
 
                                     }
                                 }
@@ -2095,27 +2095,27 @@ public class ViewActivity extends Activity {
          * Walks the part list in order and descends into nested parts right after the part that
          * holds them, so text from every level is appended to bodyText in reading order.
          */
-        private void addParts(org.apache.c.a.d.j mp) {
+        private void addParts(org.apache.james.mime4j.message.Multipart mp) {
 
-            List list = mp.c();
+            List list = mp.getBodyParts();
 
             for (int i = 0; i < list.size(); i++) {
 
-                org.apache.c.a.d.d bp = (org.apache.c.a.d.d) list.get(i);
+                org.apache.james.mime4j.message.Entity bp = (org.apache.james.mime4j.message.Entity) list.get(i);
 
                 // Values starting with "text/" are both appended as text and recorded. Other
                 // values are recorded unless the application/smil check matches.
-                if (bp.d().startsWith("text/")) {
+                if (bp.getMimeType().startsWith("text/")) {
                     bodyText = bodyText + readPartText(bp);
 
-                    contentTypes.add(bp.d());
+                    contentTypes.add(bp.getMimeType());
 
-                } else if (!bp.a("application/smil")) {
-                    contentTypes.add(bp.d());
+                } else if (!bp.isMimeType("application/smil")) {
+                    contentTypes.add(bp.getMimeType());
                 }
 
-                if (bp.e()) {
-                    addParts((org.apache.c.a.d.j) bp.c());
+                if (bp.isMultipart()) {
+                    addParts((org.apache.james.mime4j.message.Multipart) bp.getBody());
                 }
 
             }
@@ -2125,7 +2125,7 @@ public class ViewActivity extends Activity {
         /**
          * Returns "" when anything fails, so a broken part adds nothing to bodyText.
          */
-        private String readPartText(org.apache.c.a.d.d p) {
+        private String readPartText(org.apache.james.mime4j.message.Entity p) {
 
             ByteArrayOutputStream out;
 
@@ -2133,11 +2133,11 @@ public class ViewActivity extends Activity {
 
             try {
 
-                org.apache.c.a.d.k textBody = (org.apache.c.a.d.k) p.c();
+                org.apache.james.mime4j.message.TextBody textBody = (org.apache.james.mime4j.message.TextBody) p.getBody();
 
                 out = new ByteArrayOutputStream();
 
-                textBody.a(out);
+                textBody.writeTo(out);
 
                 // new String(byte[]) decodes with the platform default charset.
                 theString = new String(out.toByteArray());
