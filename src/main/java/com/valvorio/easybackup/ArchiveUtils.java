@@ -11,6 +11,12 @@ import com.valvorio.zip.ZipFileStream;
 import com.valvorio.zip.ZipReader;
 import com.valvorio.easybackup.backuprestore.BackupService;
 
+import de.idyl.winzipaes.AesZipFileDecrypter;
+import de.idyl.winzipaes.AesZipFileEncrypter;
+import de.idyl.winzipaes.impl.AESDecrypterBC;
+import de.idyl.winzipaes.impl.AESEncrypterBC;
+import de.idyl.winzipaes.impl.ExtZipEntry;
+
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -147,7 +153,7 @@ public class ArchiveUtils
     {
     	int ret = 0;
 	    File zipFile = null;
-	    a.a.a.a_2 zip = null;
+	    AesZipFileDecrypter zip = null;
 	    StringWriter writer = null;
 	    boolean createMmsDir = true;
 	    String fileName = "";
@@ -156,11 +162,11 @@ public class ArchiveUtils
 	    {
 	    	// Create zip 
 	    	zipFile=new File(zipFileSrc);
-	    	zip = new a.a.a.a_2(zipFile,new a.a.a.a.c());
+	    	zip = new AesZipFileDecrypter(zipFile,new AESDecrypterBC());
 	    	
 	    	// Get all headers (maybe it fails)
-	    	List<a.a.a.a.i> headers = zip.b();
-	    	for(a.a.a.a.i fileHeader:headers)
+	    	List<ExtZipEntry> headers = zip.getEntryList();
+	    	for(ExtZipEntry fileHeader:headers)
 	    	{
 	    		fileName = fileHeader.getName();
 	    		if(!isInsideFolder(pathTo, pathTo + "/" + fileName))
@@ -175,7 +181,7 @@ public class ArchiveUtils
 	    			createMmsDir = false;
 	    		}
 	    		// Extract file to given path
-	    		zip.a(fileHeader, new FileOutputStream(new File(pathTo + "/" + fileName)), pass);
+	    		zip.extractEntry(fileHeader, new FileOutputStream(new File(pathTo + "/" + fileName)), pass);
 	    	}
 	    }
 	    catch (Exception ex)
@@ -416,7 +422,7 @@ public class ArchiveUtils
         			if (inputZipFile.renameTo(tmpFile))
         			{
         				File outputZipFile = new File(zipFilePath);
-        				a.a.a.b.a(tmpFile, outputZipFile, password, new a.a.a.a.e());
+        				AesZipFileEncrypter.zipAndEncryptAll(tmpFile, outputZipFile, password, new AESEncrypterBC());
         				tmpFile.delete();
         			}
         			else

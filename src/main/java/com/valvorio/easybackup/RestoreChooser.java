@@ -31,6 +31,10 @@ import android.widget.TextView;
 
 import com.valvorio.easybackup.backuprestore.RestoreActivity;
 
+import de.idyl.winzipaes.AesZipFileDecrypter;
+import de.idyl.winzipaes.impl.AESDecrypterBC;
+import de.idyl.winzipaes.impl.ExtZipEntry;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -500,11 +504,11 @@ public class RestoreChooser {
 		// and an archive with no entries counts as not encrypted.
 		boolean isEnc = false;
 		try {
-			a.a.a.a_2 zip = new a.a.a.a_2(zfile, new a.a.a.a.c());
+			AesZipFileDecrypter zip = new AesZipFileDecrypter(zfile, new AESDecrypterBC());
 			
-			if (zip != null && zip.c() > 0) {
-				a.a.a.a.i h = (a.a.a.a.i) zip.b().get(0);
-				isEnc = h.c();				
+			if (zip != null && zip.getNumberOfEntries() > 0) {
+				ExtZipEntry h = zip.getEntryList().get(0);
+				isEnc = h.isEncrypted();				
 			}
 			
 		} catch (Exception e) { }
