@@ -15,6 +15,10 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.util.ArrayList;
 
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
+import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
+import org.apache.commons.compress.compressors.gzip.GzipCompressorInputStream;
+
 /**
  * Root detection, shell command helpers and archive extraction.
  */
@@ -169,23 +173,23 @@ public class AppBackupInfo {
 	public static void extractArchive(File file, File dir) throws IOException {
 		dir.mkdir();
 		InputStream backupDataInputStream = new BufferedInputStream(new FileInputStream(file));
-		org.apache.a.a.a.a.b backupDataZip = new org.apache.a.a.a.a.b(new org.apache.a.a.b.a.a_2(backupDataInputStream));
-		org.apache.a.a.a.a.a_2 ze;
+		TarArchiveInputStream backupDataZip = new TarArchiveInputStream(new GzipCompressorInputStream(backupDataInputStream));
+		TarArchiveEntry ze;
 		String dirPath = dir.getCanonicalPath();
 
-		while ((ze = backupDataZip.b()) != null) {
-			File newFile = new File(dir, ze.a());
+		while ((ze = backupDataZip.getNextEntry()) != null) {
+			File newFile = new File(dir, ze.getName());
 			String newPath = newFile.getCanonicalPath();
 			// The separator is needed. With dir /data/x, the entry "../x2/a" resolves to
 			// /data/x2/a, which starts with "/data/x" but not "/data/x/", so it is rejected.
 			if (!newPath.equals(dirPath) && !newPath.startsWith(dirPath + File.separator)) {
 				backupDataZip.close();
-				throw new IOException("Entry is outside of the target dir: " + ze.a());
+				throw new IOException("Entry is outside of the target dir: " + ze.getName());
 			}
 
-			// Entries for which h() is false are written as files in 1024-byte chunks; the rest
+			// Entries that are not directories are written as files in 1024-byte chunks; the rest
 			// are created as directories.
-			if (!ze.h()) {
+			if (!ze.isDirectory()) {
 				newFile.getParentFile().mkdirs();
 				newFile.createNewFile();
 				byte[] buf = new byte[1024];
