@@ -1683,8 +1683,8 @@ public class FolderFileList extends Activity {
 			byte[] decrypted = null;
 			try {
 
-				decrypted = org.a.b.a.a_2.a(org.apache.commons.io.a_2
-						.b(new File(path)));
+				decrypted = org.apache.commons.codec.binary.Base64.decodeBase64(org.apache.commons.io.FileUtils
+						.readFileToByteArray(new File(path)));
 			} catch (IOException e) {
 
 			}
