@@ -1,7 +1,6 @@
 // Stand-in for the support library's DocumentFile (android.support.v4.provider.DocumentFile), over plain java.io.File:
 // a tree Uri's document id "primary:path" is Environment.getExternalStorageDirectory()/path (another volume id "X:path"
-// is /storage/X/path), and a file:// Uri is its own path. Every instance is an android.support.v4.d.a_2, the same class
-// under its obfuscated name.
+// is /storage/X/path), and a file:// Uri is its own path.
 package android.support.v4.provider;
 
 import java.io.File;
@@ -11,7 +10,6 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.DocumentsContract;
-import android.support.v4.d.a_2;
 
 public class DocumentFile {
 	protected final File file;
@@ -22,10 +20,10 @@ public class DocumentFile {
 
 	public static DocumentFile fromTreeUri(Context context, Uri treeUri) {
 		if ("file".equals(treeUri.getScheme()))
-			return new a_2(new File(treeUri.getPath()));
+			return new DocumentFile(new File(treeUri.getPath()));
 		String[] id = DocumentsContract.getTreeDocumentId(treeUri).split(":", 2);
 		File root = "primary".equalsIgnoreCase(id[0]) ? Environment.getExternalStorageDirectory() : new File("/storage", id[0]);
-		return new a_2(id.length > 1 && id[1].length() > 0 ? new File(root, id[1]) : root);
+		return new DocumentFile(id.length > 1 && id[1].length() > 0 ? new File(root, id[1]) : root);
 	}
 
 	/** The child named displayName, or null. */
@@ -34,21 +32,21 @@ public class DocumentFile {
 		if (children != null)
 			for (File child : children)
 				if (child.getName().equals(displayName))
-					return new a_2(child);
+					return new DocumentFile(child);
 		return null;
 	}
 
 	/** The child folder displayName, made if missing; null if it cannot be made. */
 	public DocumentFile createDirectory(String displayName) {
 		File dir = new File(file, displayName);
-		return dir.mkdir() || dir.isDirectory() ? new a_2(dir) : null;
+		return dir.mkdir() || dir.isDirectory() ? new DocumentFile(dir) : null;
 	}
 
 	/** The child file displayName, made empty if missing; null if it cannot be made. */
 	public DocumentFile createFile(String mimeType, String displayName) {
 		File child = new File(file, displayName);
 		try {
-			return child.createNewFile() || child.isFile() ? new a_2(child) : null;
+			return child.createNewFile() || child.isFile() ? new DocumentFile(child) : null;
 		} catch (IOException e) {
 			return null;
 		}

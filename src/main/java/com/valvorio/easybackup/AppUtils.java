@@ -25,7 +25,7 @@ import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.provider.CalendarContract;
 import android.provider.Settings;
-import android.support.v4.d.a_2;
+import android.support.v4.provider.DocumentFile;
 import android.telephony.TelephonyManager;
 import android.text.Html;
 import android.text.format.DateFormat;
@@ -3151,16 +3151,16 @@ public class AppUtils
   public static boolean copyFileToSaf(File sourceLocation, String targetPath, Context context) {
     boolean ok = false;
 
-    a_2 documentFile = null;
+    DocumentFile documentFile = null;
     try
     {
       InputStream in = new FileInputStream(sourceLocation);
 
       File path = new File(targetPath);
 
-      documentFile = getDocumentFileFor(path.getParent(), context).a("*/*", sourceLocation.getName());
+      documentFile = getDocumentFileFor(path.getParent(), context).createFile("*/*", sourceLocation.getName());
 
-      OutputStream out = context.getContentResolver().openOutputStream(documentFile.a());
+      OutputStream out = context.getContentResolver().openOutputStream(documentFile.getUri());
 
       byte[] buf = new byte[4096];
       int len;
@@ -3194,7 +3194,7 @@ public class AppUtils
     return ok;
   }
 
-  public static a_2 getDocumentFileFor(String path, Context context)
+  public static DocumentFile getDocumentFileFor(String path, Context context)
   {
     String path_folder = "/";
     OutputStreamWriter osw = null;
@@ -3226,7 +3226,7 @@ public class AppUtils
 
           decoded_uri = "/" + decoded_uri;
 
-          a_2 checkDoc_new = null;
+          DocumentFile checkDoc_new = null;
           if (path_folder.startsWith(decoded_uri))
           {
             String[] pathArray_new = path_folder.split("/");
@@ -3242,9 +3242,9 @@ public class AppUtils
               }
               if (path_1_new.contentEquals(decoded_uri)) {
                 if (checkDoc_new == null)
-                  checkDoc_new = a_2.a(context, uri.getUri()).b(folder_1);
+                  checkDoc_new = DocumentFile.fromTreeUri(context, uri.getUri()).findFile(folder_1);
                 else
-                  checkDoc_new = checkDoc_new.b(folder_1);
+                  checkDoc_new = checkDoc_new.findFile(folder_1);
               }
               else if (!folder_1.contentEquals("")) {
                 path_1_new = path_1_new + "/" + folder_1;
@@ -3256,18 +3256,18 @@ public class AppUtils
             }
 
             if ((checkDoc_new == null) && (path_1_new.contentEquals(decoded_uri))) {
-              checkDoc_new = a_2.a(context, uri.getUri());
+              checkDoc_new = DocumentFile.fromTreeUri(context, uri.getUri());
 
               String new_folder_path = path_1_new + "/" + new File(path_folder).getName();
 
               if (new_folder_path.contentEquals(path_folder)) {
-                checkDoc_new.a(new File(path_folder).getName());
+                checkDoc_new.createDirectory(new File(path_folder).getName());
               }
             }
           }
           if ((path_folder.contentEquals("/")) && 
             (decoded_uri.contentEquals("/"))) {
-            return a_2.a(context, uri.getUri());
+            return DocumentFile.fromTreeUri(context, uri.getUri());
           }
 
           if (checkDoc_new != null) {
@@ -3714,16 +3714,16 @@ public class AppUtils
         {
           File file_dest = new File(path);
           if ((file_dest == null) || (!file_dest.exists())) {
-            a_2 documentFile_1 = AppUtils.getDocumentFileFor(file_dest.getParent(), cox);
+            DocumentFile documentFile_1 = AppUtils.getDocumentFileFor(file_dest.getParent(), cox);
 
             if (documentFile_1 != null) {
-              documentFile_1.a(file_dest.getName());
+              documentFile_1.createDirectory(file_dest.getName());
             } else {
               AppUtils.showLollipopDialog(cox);
               return dirAvailable;
             }
           } else {
-            a_2 documentFile_1 = AppUtils.getDocumentFileFor(path, cox);
+            DocumentFile documentFile_1 = AppUtils.getDocumentFileFor(path, cox);
 
             if (documentFile_1 == null) {
               AppUtils.showLollipopDialog(cox);

@@ -575,7 +575,7 @@ public class DeleteBackupsActivity extends Activity{
 		    					}
 		    					if(Build.VERSION.SDK_INT >= 21){
 		    						String filepath = new File(backupDir + File.separator + entry.getKey()).getPath();
-		    						AppUtils.getDocumentFileFor(filepath, DeleteBackupsActivity.this).c();
+		    						AppUtils.getDocumentFileFor(filepath, DeleteBackupsActivity.this).delete();
 		    					}
 		    				}
 		    				

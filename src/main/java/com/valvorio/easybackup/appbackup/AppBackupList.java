@@ -1176,7 +1176,7 @@ public class AppBackupList
 						{
 							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 							{
-								AppUtils.getDocumentFileFor(new java.io.File(appsDir).getParent(), activity).a("apps");
+								AppUtils.getDocumentFileFor(new java.io.File(appsDir).getParent(), activity).createDirectory("apps");
 								
 								appDir = new java.io.File(appsDir);
 							}

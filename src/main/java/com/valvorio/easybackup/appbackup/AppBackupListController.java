@@ -1181,12 +1181,12 @@ public class AppBackupListController {
 							if (!new java.io.File(item.fileKey + ".properties").delete()) {
 								if(android.os.Build.VERSION.SDK_INT >= 21)
 								{
-									android.support.v4.d.a_2 document = AppUtils.getDocumentFileFor(
+									android.support.v4.provider.DocumentFile document = AppUtils.getDocumentFileFor(
 											new java.io.File(item.fileKey + ".properties")
 											.getPath()
 											, activity);
 									if (document != null)
-										document.c();
+										document.delete();
 								}
 								else if (android.os.Build.VERSION.SDK_INT >= 19) {
 									try {
@@ -1198,12 +1198,12 @@ public class AppBackupListController {
 							if (!new java.io.File(item.fileKey + ".zip").delete()) {
 								if(android.os.Build.VERSION.SDK_INT >= 21)
 								{
-									android.support.v4.d.a_2 document = AppUtils.getDocumentFileFor(
+									android.support.v4.provider.DocumentFile document = AppUtils.getDocumentFileFor(
 											new java.io.File(item.fileKey + ".zip")
 											.getPath()
 											, activity);
 									if (document != null)
-										document.c();
+										document.delete();
 								}
 								else if (android.os.Build.VERSION.SDK_INT >= 19) {
 									try {
@@ -1395,12 +1395,12 @@ public class AppBackupListController {
 						if (!new java.io.File(key + ".properties").delete()) {
 							if(android.os.Build.VERSION.SDK_INT >= 21)
 							{
-								android.support.v4.d.a_2 document = AppUtils.getDocumentFileFor(
+								android.support.v4.provider.DocumentFile document = AppUtils.getDocumentFileFor(
 										new java.io.File(key + ".properties")
 										.getPath()
 										, activity);
 								if (document != null)
-									document.c();
+									document.delete();
 							}
 							else if (android.os.Build.VERSION.SDK_INT >= 19) {
 								try {
@@ -1412,12 +1412,12 @@ public class AppBackupListController {
 						if (!new java.io.File(key + ".zip").delete()) {
 							if(android.os.Build.VERSION.SDK_INT >= 21)
 							{
-								android.support.v4.d.a_2 document = AppUtils.getDocumentFileFor(
+								android.support.v4.provider.DocumentFile document = AppUtils.getDocumentFileFor(
 										new java.io.File(key + ".zip")
 										.getPath()
 										, activity);
 								if (document != null)
-									document.c();
+									document.delete();
 							}
 							else if (android.os.Build.VERSION.SDK_INT >= 19) {
 								try {

@@ -159,8 +159,8 @@ public class BackupService extends Service {
 			}
 			if (!copied && Build.VERSION.SDK_INT >= 21) {
 				if (!dir.exists()) {
-					android.support.v4.d.a_2 parent = AppUtils.getDocumentFileFor(dir.getParent(), this);
-					if (parent != null) parent.a(dir.getName());
+					android.support.v4.provider.DocumentFile parent = AppUtils.getDocumentFileFor(dir.getParent(), this);
+					if (parent != null) parent.createDirectory(dir.getName());
 				}
 				copied = AppUtils.copyFileToSaf(zip, targetPath, this);
 			}

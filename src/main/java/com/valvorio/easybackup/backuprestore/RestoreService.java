@@ -463,8 +463,8 @@ public class RestoreService extends Service {
 		File[] children = source.listFiles();
 		if (children == null) return;
 		if (!dest.exists() && !dest.mkdirs() && Build.VERSION.SDK_INT >= 21) {
-			android.support.v4.d.a_2 parent = AppUtils.getDocumentFileFor(dest.getParent(), this);
-			if (parent != null) parent.a(dest.getName());
+			android.support.v4.provider.DocumentFile parent = AppUtils.getDocumentFileFor(dest.getParent(), this);
+			if (parent != null) parent.createDirectory(dest.getName());
 		}
 		for (File child : children) {
 			if (child.isDirectory()) {

@@ -11,7 +11,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.v4.d.a_2;
+import android.support.v4.provider.DocumentFile;
 import android.text.Html;
 import android.text.InputType;
 import android.text.method.LinkMovementMethod;
@@ -784,7 +784,7 @@ private void showLanguageDialog() {
 				// Lollipop dialog and returns false, so nothing is saved.
 				File f = new File(path);
 				if(f!=null && f.exists()) {			
-					a_2 tmp = AppUtils.getDocumentFileFor(path, this);
+					DocumentFile tmp = AppUtils.getDocumentFileFor(path, this);
 					if(tmp==null) {
 						AppUtils.showLollipopDialog(this);
 						return false;
@@ -792,12 +792,12 @@ private void showLanguageDialog() {
 						AppUtils.putDefaultPrefString(this, "exportdir", path);
 					}
 				} else {
-					a_2 tmp = AppUtils.getDocumentFileFor(f.getParent(), this);
+					DocumentFile tmp = AppUtils.getDocumentFileFor(f.getParent(), this);
 					if(tmp==null) {
 						AppUtils.showLollipopDialog(this);
 						return false;
 					} else {
-						tmp.a(f.getName());
+						tmp.createDirectory(f.getName());
 						AppUtils.putDefaultPrefString(this, "exportdir", path);
 					}
 				}

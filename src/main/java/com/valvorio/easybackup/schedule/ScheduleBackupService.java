@@ -439,9 +439,9 @@ public class ScheduleBackupService extends Service {
 										// folder is created first through its parent's document
 										// tree.
 										if(exportpath != null && !exportpath.exists()) {
-											android.support.v4.d.a_2 sdDestDir = AppUtils.getDocumentFileFor(exportpath.getParent(), ScheduleBackupService.this);
+											android.support.v4.provider.DocumentFile sdDestDir = AppUtils.getDocumentFileFor(exportpath.getParent(), ScheduleBackupService.this);
 											if(sdDestDir != null) {
-												sdDestDir.a(exportpath.getName());
+												sdDestDir.createDirectory(exportpath.getName());
 											}
 										}
 										boolean writesuccess = AppUtils.copyFileToSaf(new File(zippath), pathtowrite, ScheduleBackupService.this);
