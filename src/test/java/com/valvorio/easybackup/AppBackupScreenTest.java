@@ -56,7 +56,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
-/** The apps backup screen (issue 11): back up installed apps, then restore and delete the archived ones. */
+/** The apps backup screen: back up installed apps, then restore and delete the archived ones. */
 @RunWith(RobolectricTestRunner.class)
 public class AppBackupScreenTest {
 	private Application app;

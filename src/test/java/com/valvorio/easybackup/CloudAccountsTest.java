@@ -52,7 +52,7 @@ import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** Cloud accounts (issue 10): connect, back up, view, restore and delete, each store on a temporary folder. */
+/** Cloud accounts: connect, back up, view, restore and delete, each store on a temporary folder. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudAccountsTest {
 

@@ -49,7 +49,7 @@ import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
-/** Issue 5: a backup to the SD card from the main screen's Backup button, as a person makes it. */
+/** A backup to the SD card from the main screen's Backup button, as a person makes it. */
 @RunWith(RobolectricTestRunner.class)
 public class SdCardBackupTest {
 	@Rule
@@ -64,7 +64,7 @@ public class SdCardBackupTest {
 		exportDir = tmp.newFolder("export");
 	}
 
-	/** Issue 4: the manifest's launcher activity is the main screen, and its Backup button opens the selection, all checked. */
+	/** The manifest's launcher activity is the main screen, and its Backup button opens the selection, all checked. */
 	@Test
 	public void launcherActivityOpensTheBackupSelectionFromItsBackupButton() throws Exception {
 		Activity main = launch();

@@ -49,7 +49,7 @@ import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** Issue 6: view a backup made by the app from the main screen's View button, sort it and send it by e-mail. */
+/** View a backup made by the app from the main screen's View button, sort it and send it by e-mail. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewBackupTest {
 	private Application app;
