@@ -129,7 +129,7 @@ public class AppUtils
         toast.setView(layout);
         toast.show();
       }
-    } catch (Exception localException1) {
+    } catch (Exception e1) {
     }
   }
 
@@ -178,7 +178,7 @@ public class AppUtils
       if (!cox.isFinishing()) {
         alert.show();
       }
-    } catch (Exception localException1) {
+    } catch (Exception e1) {
     }
   }
 
@@ -210,7 +210,7 @@ public class AppUtils
               int adInterval = AppState.adsShown;
             }
           }
-          catch (Exception localException1)
+          catch (Exception e1)
           {
           }
         }
@@ -230,7 +230,7 @@ public class AppUtils
                 int adInterval = AppState.adsShown;
               }
             }
-            catch (Exception localException1)
+            catch (Exception e1)
             {
             }
             handled = true;
@@ -241,14 +241,14 @@ public class AppUtils
       if (!cox.isFinishing()) {
         alert.show();
       }
-    } catch (Exception localException1) {
+    } catch (Exception e1) {
     }
   }
 
   public static void showCustomDialog(final Activity cox, String message, String title, int appIcon, String positiveText, String negativeText, boolean html)
   {
     Dialog dialog = new Dialog(cox);
-    try { dialog.requestWindowFeature(1); } catch (Exception localException1) {
+    try { dialog.requestWindowFeature(1); } catch (Exception e1) {
     }try {
       dialog.setContentView(R.layout.custom_dialog_16);
 
@@ -313,14 +313,14 @@ public class AppUtils
       });
       dialog.show();
     }
-    catch (Exception localException2)
+    catch (Exception e2)
     {
     }
   }
 
   public static void showUnlockFeaturesDialog(final Activity cox) {
     Dialog dialog = new Dialog(cox);
-    try { dialog.requestWindowFeature(1); } catch (Exception localException1) {
+    try { dialog.requestWindowFeature(1); } catch (Exception e1) {
     }try {
       dialog.setContentView(R.layout.custom_dialog_16);
       dialog.getWindow().setBackgroundDrawableResource(R.drawable.transparent);
@@ -359,7 +359,7 @@ public class AppUtils
       });
       dialog.show();
     }
-    catch (Exception localException2)
+    catch (Exception e2)
     {
     }
   }
@@ -393,7 +393,7 @@ public class AppUtils
               int adInterval = AppState.adsShown;
             }
           }
-          catch (Exception localException1)
+          catch (Exception e1)
           {
           }
           try
@@ -408,7 +408,7 @@ public class AppUtils
               else
                 AppUtils.showViewBackupPrompt(cox, params);
             }
-          } catch (Exception localException2) {
+          } catch (Exception e2) {
           }
         }
       });
@@ -438,7 +438,7 @@ public class AppUtils
                 int adInterval = AppState.adsShown;
               }
             }
-            catch (Exception localException1)
+            catch (Exception e1)
             {
             }
             handled = true;
@@ -449,7 +449,7 @@ public class AppUtils
       if (!cox.isFinishing())
         alert.show();
     }
-    catch (Exception localException1)
+    catch (Exception e1)
     {
     }
   }
@@ -487,7 +487,7 @@ public class AppUtils
         cox.startActivity(fileBrowserIntent);
         cox.overridePendingTransition(R.anim.tr_from_right_to_left_2, R.anim.fade_out_500);
       }
-    } catch (Exception localException1) {
+    } catch (Exception e1) {
     }
   }
 
@@ -508,7 +508,7 @@ public class AppUtils
 
         cox.startActivity(intent);
       }
-    } catch (Exception localException1) {
+    } catch (Exception e1) {
     }
   }
 
@@ -632,7 +632,7 @@ public class AppUtils
         AppUtils.deleteDirContents(new File(dirs));
       }
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
       return;
     }
@@ -648,7 +648,7 @@ public class AppUtils
             name.delete();
         }
     }
-    catch (Exception localException1)
+    catch (Exception e1)
     {
     }
     try
@@ -664,7 +664,7 @@ public class AppUtils
       new File(context.getDir("store", 0), "all_drive_apps").delete();
       new File(context.getDir("store", 0), "apps_to_backup").delete();
     }
-    catch (Exception localException2)
+    catch (Exception e2)
     {
     }
   }
@@ -712,7 +712,7 @@ public class AppUtils
       if (file15 != null)
         AppUtils.deleteDirContents(file15);
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
       return;
     }
@@ -728,7 +728,7 @@ public class AppUtils
             name.delete();
         }
     }
-    catch (Exception localException1)
+    catch (Exception e1)
     {
     }
     try
@@ -744,7 +744,7 @@ public class AppUtils
       new File(context.getDir("store", 0), "all_drive_apps").delete();
       new File(context.getDir("store", 0), "apps_to_backup").delete();
     }
-    catch (Exception localException2)
+    catch (Exception e2)
     {
     }
   }
@@ -789,7 +789,7 @@ public class AppUtils
       if (file15 != null)
         AppUtils.deleteDirContents(file15);
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
       return;
     }
@@ -805,7 +805,7 @@ public class AppUtils
             name.delete();
         }
     }
-    catch (Exception localException1)
+    catch (Exception e1)
     {
     }
     try
@@ -821,7 +821,7 @@ public class AppUtils
       new File(context.getDir("store", 0), "all_drive_apps").delete();
       new File(context.getDir("store", 0), "apps_to_backup").delete();
     }
-    catch (Exception localException2)
+    catch (Exception e2)
     {
     }
   }
@@ -843,7 +843,7 @@ public class AppUtils
           }
 
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
       }
     return path.delete();
@@ -863,7 +863,7 @@ public class AppUtils
                 files[i].delete();
             }
           }
-          catch (Exception localException1)
+          catch (Exception e1)
           {
           }
           finally
@@ -871,7 +871,7 @@ public class AppUtils
             try {
               path.delete();
             }
-            catch (Exception localException2) {
+            catch (Exception e2) {
             }
           }
         }
@@ -880,7 +880,7 @@ public class AppUtils
         }
       }
     }
-    catch (Exception localException3)
+    catch (Exception e3)
     {
     }
   }
@@ -898,7 +898,7 @@ public class AppUtils
             }
       }
     }
-    catch (Exception localException1)
+    catch (Exception e1)
     {
     }
   }
@@ -943,7 +943,7 @@ public class AppUtils
         backup_file = backups_dir + File.separator + backup_name;
         ArchiveUtils.zipPath(tmp_backups, backup_file);
       }
-      catch (Exception localException1) {
+      catch (Exception e1) {
         backup_file = null;
       }
     }
@@ -959,7 +959,7 @@ public class AppUtils
         ArchiveUtils.backupFolders(folders, folders_backup_file, context);
       }
     }
-    catch (Exception localException) {
+    catch (Exception e) {
     }
     return folders_backup_file;
   }
@@ -976,7 +976,7 @@ public class AppUtils
 
       out.flush();
       out.close();
-    } catch (Exception localException) {
+    } catch (Exception e) {
     }
   }
 
@@ -1110,7 +1110,7 @@ public class AppUtils
       for (int i = 0; i < p.length; i++)
         result[i] = p[i];
       result[p.length] = s;
-    } catch (Exception localException) {
+    } catch (Exception e) {
     }
     return result;
   }
@@ -1126,7 +1126,7 @@ public class AppUtils
       }
       paths = result;
     }
-    catch (Exception localException) {
+    catch (Exception e) {
     }
     return paths;
   }
@@ -1154,7 +1154,7 @@ public class AppUtils
               AppUtils.showHelpLayout(cox, EasyBackupActivity.helpView);
             }
           }
-          catch (Exception localException1) {
+          catch (Exception e1) {
           }
         }
       });
@@ -1169,7 +1169,7 @@ public class AppUtils
             intent.addFlags(1074266112);
             cox.startActivity(intent);
           }
-          catch (Exception localException1) {
+          catch (Exception e1) {
           }
           try {
             Tracker mTracker = ((AppEasyBackup)cox.getApplication()).getTracker(AppEasyBackup.TrackerType.APP_TRACKER);
@@ -1199,7 +1199,7 @@ public class AppUtils
 
                 AppUtils.showHelpLayout(cox, EasyBackupActivity.helpView);
               }
-            } catch (Exception localException1) {
+            } catch (Exception e1) {
             }
             handled = true;
           }
@@ -1216,7 +1216,7 @@ public class AppUtils
         applyFontToTextView(tv, cox);
       }
     }
-    catch (Exception localException2)
+    catch (Exception e2)
     {
     }
   }
@@ -1280,7 +1280,7 @@ public class AppUtils
 
       senderInfo = senderInfo + "";
     }
-    catch (PackageManager.NameNotFoundException localNameNotFoundException)
+    catch (PackageManager.NameNotFoundException e)
     {
     }
 
@@ -1327,7 +1327,7 @@ public class AppUtils
         }
       });
     }
-    catch (Exception localException) {
+    catch (Exception e) {
     }
     checkVersionUpgrade(cox);
 
@@ -1342,7 +1342,7 @@ public class AppUtils
 
       animTool.withMode(1).attach(shareContainer).start();
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
   }
@@ -1383,7 +1383,7 @@ public class AppUtils
             if (app_installed_date == null)
               AppUtils.putDefaultPrefString(cox, "app_installed_date", "" + System.currentTimeMillis());
           }
-          catch (Exception localException2)
+          catch (Exception e2)
           {
           }
         }
@@ -1400,7 +1400,7 @@ public class AppUtils
         AppUtils.putDefaultPrefString(cox, "last_version", "67");
       }
     }
-    catch (Exception localException1)
+    catch (Exception e1)
     {
     }
   }
@@ -1453,7 +1453,7 @@ public class AppUtils
         }
       }
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
   }
@@ -1622,7 +1622,7 @@ public class AppUtils
         if (responseCode == 200)
           ok = true;
       }
-      catch (Exception localException) {
+      catch (Exception e) {
       }
     return ok;
   }
@@ -1633,7 +1633,7 @@ public class AppUtils
     try {
       result = Integer.valueOf(str).intValue();
     }
-    catch (NumberFormatException localNumberFormatException) {
+    catch (NumberFormatException e) {
     }
     return result;
   }
@@ -1644,7 +1644,7 @@ public class AppUtils
     try {
       result = Long.valueOf(str).longValue();
     }
-    catch (NumberFormatException localNumberFormatException) {
+    catch (NumberFormatException e) {
     }
     return result;
   }
@@ -1655,7 +1655,7 @@ public class AppUtils
     try {
       result = Boolean.valueOf(str).booleanValue();
     }
-    catch (Exception localException) {
+    catch (Exception e) {
     }
     return result;
   }
@@ -1666,7 +1666,7 @@ public class AppUtils
     try {
       result = Color.parseColor(color_str);
     }
-    catch (NumberFormatException localNumberFormatException) {
+    catch (NumberFormatException e) {
     }
     return result;
   }
@@ -1761,13 +1761,13 @@ public class AppUtils
         prog *= 100.0F;
         pb.setProgress(Math.abs((int)prog));
       }
-      catch (Exception localException1)
+      catch (Exception e1)
       {
       }
 
       updatePhoneSpace(cox);
     }
-    catch (Exception localException2)
+    catch (Exception e2)
     {
     }
   }
@@ -1800,7 +1800,7 @@ public class AppUtils
 
       updatePhoneSpace(cox);
     }
-    catch (Exception localException) {
+    catch (Exception e) {
     }
   }
 
@@ -1830,7 +1830,7 @@ public class AppUtils
       }
       updatePhoneSpace(cox);
     }
-    catch (Exception localException) {
+    catch (Exception e) {
     }
   }
 
@@ -1859,7 +1859,7 @@ public class AppUtils
       }
       updatePhoneSpace(cox);
     }
-    catch (Exception localException) {
+    catch (Exception e) {
     }
   }
 
@@ -1890,7 +1890,7 @@ public class AppUtils
 
       updatePhoneSpace(cox);
     }
-    catch (Exception localException) {
+    catch (Exception e) {
     }
   }
 
@@ -1914,7 +1914,7 @@ public class AppUtils
       prog *= 100.0F;
       pb.setProgress((int)prog);
     }
-    catch (Exception localException) {
+    catch (Exception e) {
     }
   }
 
@@ -1981,7 +1981,7 @@ public class AppUtils
       freeSpaceTv.setSelected(true);
       phoneSpaceTv.setSelected(true);
       storeTv.setSelected(true);
-    } catch (Exception localException) {
+    } catch (Exception e) {
     }
   }
 
@@ -1998,7 +1998,7 @@ public class AppUtils
         }
       });
       alert.show();
-    } catch (Exception localException) {
+    } catch (Exception e) {
     }
   }
 
@@ -2020,7 +2020,7 @@ public class AppUtils
             intent.putExtra("package", packageName);
             cox.startActivity(intent);
           }
-          catch (Exception localException) {
+          catch (Exception e) {
           }
           dialog.dismiss();
         }
@@ -2039,7 +2039,7 @@ public class AppUtils
               intent.putExtra("package", packageName);
               cox.startActivity(intent);
             }
-            catch (Exception localException) {
+            catch (Exception e) {
             }
             handled = true;
           }
@@ -2050,7 +2050,7 @@ public class AppUtils
 
       alertDialog.show();
     }
-    catch (Exception localException1)
+    catch (Exception e1)
     {
     }
   }
@@ -2091,7 +2091,7 @@ public class AppUtils
             intent.putExtra("package", "com.valvorio.easybackup");
             cox.startActivity(intent);
           }
-          catch (Exception localException) {
+          catch (Exception e) {
           }
         }
       });
@@ -2104,7 +2104,7 @@ public class AppUtils
       });
       alert.create().show();
     }
-    catch (Exception localException1)
+    catch (Exception e1)
     {
     }
   }
@@ -2135,7 +2135,7 @@ public class AppUtils
           }
         }
       }
-    } catch (Exception localException1) {
+    } catch (Exception e1) {
       if (AppUtils.isExternalStorageMounted()) {
         dirsd.clear();
         dirsd.add(Environment.getExternalStorageDirectory().toString());
@@ -2180,7 +2180,7 @@ public class AppUtils
                 dirsd.add(f.getPath());
         }
       }
-      catch (Exception localException2) {
+      catch (Exception e2) {
       }
     }
     return dirsd;
@@ -2215,7 +2215,7 @@ public class AppUtils
         }
       }
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
     return store_size;
@@ -2253,7 +2253,7 @@ public class AppUtils
         }
       }
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
     return store_size;
@@ -2270,7 +2270,7 @@ public class AppUtils
         }
       }
     }
-    catch (Exception localException) {
+    catch (Exception e) {
     }
     return found;
   }
@@ -2334,7 +2334,7 @@ public class AppUtils
                 }
               }
             }
-            catch (Exception localException1)
+            catch (Exception e1)
             {
             }
           }
@@ -2358,7 +2358,7 @@ public class AppUtils
     } catch (Exception e) {
       try {
         new File(context.getDir("store", 0), filename).delete();
-      } catch (Exception localException1) {
+      } catch (Exception e1) {
       }
     }
   }
@@ -2385,7 +2385,7 @@ public class AppUtils
     } catch (Exception e) {
       try {
         new File(context.getDir("store", 0), filename).delete();
-      } catch (Exception localException1) {
+      } catch (Exception e1) {
       }
     }
   }
@@ -2412,7 +2412,7 @@ public class AppUtils
     } catch (Exception e) {
       try {
         new File(context.getDir("store", 0), filename).delete();
-      } catch (Exception localException1) {
+      } catch (Exception e1) {
       }
     }
   }
@@ -2450,7 +2450,7 @@ public class AppUtils
           SdCardWriter writer = new SdCardWriter(context, file);
 
           writer.createFolder();
-        } catch (Exception localException1) {
+        } catch (Exception e1) {
         }
         if (file.isDirectory())
         {
@@ -2474,7 +2474,7 @@ public class AppUtils
         }
       }
     }
-    catch (Exception localException) {
+    catch (Exception e) {
     }
     return backupDir;
   }
@@ -2486,7 +2486,7 @@ public class AppUtils
       }
       text.setTypeface(AppState.typeface);
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
   }
@@ -2500,7 +2500,7 @@ public class AppUtils
       }
       text.setTypeface(AppState.typeface, 1);
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
   }
@@ -2514,7 +2514,7 @@ public class AppUtils
       }
       text.setTypeface(AppState.typeface);
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
   }
@@ -2528,7 +2528,7 @@ public class AppUtils
       }
       butt.setTypeface(AppState.typeface);
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
   }
@@ -2542,7 +2542,7 @@ public class AppUtils
       }
       check.setTypeface(AppState.typeface);
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
   }
@@ -2694,14 +2694,14 @@ public class AppUtils
           long time_since = Long.parseLong(backup_info);
           dateText = (String)DateFormat.format(date_format, time_since);
         }
-        catch (NumberFormatException localNumberFormatException) {
+        catch (NumberFormatException e) {
           return backup_info; }
       }
       else {
         dateText = "";
       }
     }
-    catch (Exception localException) {
+    catch (Exception e) {
     }
     return dateText;
   }
@@ -2713,7 +2713,7 @@ public class AppUtils
       context.getPackageManager().getPackageInfo(packagename, 1);
       installed = true;
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
     return installed;
@@ -2725,7 +2725,7 @@ public class AppUtils
     try {
       result = Float.valueOf(str).floatValue();
     }
-    catch (NumberFormatException localNumberFormatException) {
+    catch (NumberFormatException e) {
     }
     return result;
   }
@@ -2752,7 +2752,7 @@ public class AppUtils
 
       Animation fadeIn = AnimationUtils.loadAnimation(cox, R.anim.fade_in);
 
-      animateHelpViews(R.id.himageView1, helpLt, fadeIn, 200L); } catch (Exception localException) {
+      animateHelpViews(R.id.himageView1, helpLt, fadeIn, 200L); } catch (Exception e) {
     }
   }
 
@@ -2810,7 +2810,7 @@ public class AppUtils
             }
           }
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
         }
       }
@@ -2831,7 +2831,7 @@ public class AppUtils
 
       Animation fadeIn = AnimationUtils.loadAnimation(cox, R.anim.fade_in);
 
-      animateHelpViews(R.id.himageView1, helpLt, fadeIn, 200L); } catch (Exception localException) {
+      animateHelpViews(R.id.himageView1, helpLt, fadeIn, 200L); } catch (Exception e) {
     }
   }
 
@@ -2875,7 +2875,7 @@ public class AppUtils
           return result;
         }
       }
-      catch (Exception localException1)
+      catch (Exception e1)
       {
       }
 
@@ -2900,7 +2900,7 @@ public class AppUtils
 
       return true;
     }
-    catch (Exception localException) {
+    catch (Exception e) {
     }
     return true;
   }
@@ -2909,7 +2909,7 @@ public class AppUtils
   {
     try {
       Dialog dialog = new Dialog(cox);
-      try { dialog.requestWindowFeature(1); } catch (Exception localException1) {
+      try { dialog.requestWindowFeature(1); } catch (Exception e1) {
       }dialog.setContentView(R.layout.password_dialog);
 
       dialog.getWindow().setBackgroundDrawableResource(R.drawable.transparent);
@@ -2937,7 +2937,7 @@ public class AppUtils
               AppUtils.showAlertDialog(cox, "Ads are disabled. Restart the app.", cox.getString(R.string.app_name), 1, R.string.ok, 0, false, false);
             }
           }
-          catch (Exception localException)
+          catch (Exception e)
           {
           }
 
@@ -2975,7 +2975,7 @@ public class AppUtils
 
       dialog.show();
     }
-    catch (Exception localException2)
+    catch (Exception e2)
     {
     }
   }
@@ -3003,7 +3003,7 @@ public class AppUtils
         localDataDir = dirs;
       }
     }
-    catch (Exception localException) {
+    catch (Exception e) {
     }
     return localDataDir;
   }
@@ -3024,14 +3024,14 @@ public class AppUtils
       out.close();
       ok = true;
     }
-    catch (Exception localException) {
+    catch (Exception e) {
     }
     return ok;
   }
 
   public static void showLollipopDialog(final Activity cox) {
     Dialog dialog = new Dialog(cox);
-    try { dialog.requestWindowFeature(1); } catch (Exception localException1) {
+    try { dialog.requestWindowFeature(1); } catch (Exception e1) {
     }try {
       dialog.setContentView(R.layout.custom_dialog_16);
       dialog.getWindow().setBackgroundDrawableResource(R.drawable.transparent);
@@ -3081,7 +3081,7 @@ public class AppUtils
 
       dialog.show();
     }
-    catch (Exception localException2)
+    catch (Exception e2)
     {
     }
   }
@@ -3112,7 +3112,7 @@ public class AppUtils
 
       AppUtils.showMessageDialog(cox, message, false);
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
   }
@@ -3143,7 +3143,7 @@ public class AppUtils
       tv.setTextSize(16.0F);
       AppUtils.applyFontToTextView(tv, cox);
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
   }
@@ -3183,7 +3183,7 @@ public class AppUtils
           return ok;
         }
       }
-      catch (Exception localException1)
+      catch (Exception e1)
       {
       }
     }
@@ -3238,7 +3238,7 @@ public class AppUtils
                 osw.write("folder=" + folder_1 + "\n");
                 osw.flush();
               }
-              catch (Exception localException2) {
+              catch (Exception e2) {
               }
               if (path_1_new.contentEquals(decoded_uri)) {
                 if (checkDoc_new == null)
@@ -3277,7 +3277,7 @@ public class AppUtils
 
         return null;
       }
-    } catch (Exception localException3) {
+    } catch (Exception e3) {
     }
     return null;
   }
@@ -3305,7 +3305,7 @@ public class AppUtils
           }
         }
       }
-    } catch (Exception localException1) {
+    } catch (Exception e1) {
       if (AppUtils.isExternalStorageMounted()) {
         dirsd.clear();
         dirsd.add(Environment.getExternalStorageDirectory().toString());
@@ -3352,7 +3352,7 @@ public class AppUtils
                 dirsd.add(f.getPath().replaceFirst("/Android/data/com.valvorio.easybackup/files", ""));
         }
       }
-      catch (Exception localException2) {
+      catch (Exception e2) {
       }
     }
     return dirsd;
@@ -3386,7 +3386,7 @@ public class AppUtils
         }
       }
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
     return store_size;
@@ -3432,7 +3432,7 @@ public class AppUtils
         }
       }
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
     return store_size;
@@ -3477,7 +3477,7 @@ public class AppUtils
     }
     catch (StackOverflowError e) {
       result = 0L;
-    } catch (Exception localException) {
+    } catch (Exception e) {
     }
     return result;
   }
@@ -3493,7 +3493,7 @@ public class AppUtils
         }
 
         showRestoreDirectoryDialog(f, cox);
-      } } catch (Exception localException) {
+      } } catch (Exception e) {
     }
   }
 
@@ -3663,7 +3663,7 @@ public class AppUtils
           if (progressBar != null)
             progressBar.setLayoutParams(paramsRes);
         }
-        catch (Exception localException) {
+        catch (Exception e) {
         }
         AppUtils.clearCacheAsync(cox);
       }
@@ -3736,13 +3736,13 @@ public class AppUtils
             Toast.makeText(cox, cox.getString(R.string.cannot_write_to_folder), 1).show();
             return dirAvailable;
           }
-          catch (Exception localException1)
+          catch (Exception e1)
           {
           }
         }
       }
     }
-    catch (Exception localException2) {
+    catch (Exception e2) {
     }
     return true;
   }
@@ -3760,7 +3760,7 @@ public class AppUtils
       else {
         contact_backup_filename = contacts.getPath();
       }
-    } catch (Exception localException) {
+    } catch (Exception e) {
     }
     return contact_backup_filename;
   }
@@ -3784,7 +3784,7 @@ public class AppUtils
         }
       }
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
   }
@@ -3800,7 +3800,7 @@ public class AppUtils
         return true;
       }
     }
-    catch (Exception localException) {
+    catch (Exception e) {
     }
     return false;
   }
@@ -3815,7 +3815,7 @@ public class AppUtils
 
       return (Boolean)method.invoke(cm);
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
     return false;
@@ -3834,7 +3834,7 @@ public class AppUtils
       }
       return false;
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
     return false;
@@ -3851,7 +3851,7 @@ public class AppUtils
 
       boolean isMobileConn = activeNetwork.isConnected();
       connected = isMobileConn;
-    } catch (Exception localException) {
+    } catch (Exception e) {
     }
     return connected;
   }
@@ -3865,11 +3865,11 @@ public class AppUtils
         ListFileWriter.write(infos, path, get_path.getParent());
       }
     }
-    catch (Exception localException) {
+    catch (Exception e) {
       try {
         new File(path).delete();
       }
-      catch (Exception localException1)
+      catch (Exception e1)
       {
       }
       return null;
@@ -3898,7 +3898,7 @@ public class AppUtils
         totalLines++;
       }
     }
-    catch (Exception localException) {
+    catch (Exception e) {
     }
     finally
     {
@@ -3906,7 +3906,7 @@ public class AppUtils
         try {
           raf.close();
         }
-        catch (Exception localException2) {
+        catch (Exception e2) {
         }
     }
     return lines;
@@ -3923,7 +3923,7 @@ public class AppUtils
         }
         return Character.toUpperCase(first) + text.substring(1);
       }
-      return ""; } catch (Exception localException) {
+      return ""; } catch (Exception e) {
     }
     return "";
   }
@@ -3953,7 +3953,7 @@ public class AppUtils
       else
         name = ""; 
     }
-    catch (Exception localException) {
+    catch (Exception e) {
     }
     return name;
   }
@@ -4026,7 +4026,7 @@ public class AppUtils
         }
       }
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
     return networkType;
@@ -4053,7 +4053,7 @@ public class AppUtils
     String ipAddressString = "";
     try
     {
-      ipAddressString = InetAddress.getByAddress(ipByteArray).getHostAddress(); } catch (Exception localException) {
+      ipAddressString = InetAddress.getByAddress(ipByteArray).getHostAddress(); } catch (Exception e) {
     }
     return ipAddressString;
   }
@@ -4067,9 +4067,9 @@ public class AppUtils
       if (proxyProperties != null) {
         proxy = readProxyProperties(proxyProperties);
       }
-    } catch (NoSuchMethodException localNoSuchMethodException) {
+    } catch (NoSuchMethodException e) {
     }
-    catch (Exception localException1)
+    catch (Exception e1)
     {
     }
     return proxy;
@@ -4096,7 +4096,7 @@ public class AppUtils
 
       isGPSEnabled = locationManager.isProviderEnabled("gps");
     }
-    catch (Exception localException) {
+    catch (Exception e) {
     }
     return isGPSEnabled;
   }
@@ -4108,7 +4108,7 @@ public class AppUtils
       if (Build.VERSION.SDK_INT >= 19)
         locationMode = Settings.Secure.getInt(cox.getContentResolver(), "location_mode");
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
     return locationMode;
@@ -4120,14 +4120,14 @@ public class AppUtils
       if (bundle.getString("message") != null)
         showHtmlMessageDialog(cox, bundle.getString("message"));
     }
-    catch (Exception localException) {
+    catch (Exception e) {
     }
   }
 
   protected static void showHtmlMessageDialog(final Activity cox, String message)
   {
     Dialog dialog = new Dialog(cox);
-    try { dialog.requestWindowFeature(1); } catch (Exception localException1) {
+    try { dialog.requestWindowFeature(1); } catch (Exception e1) {
     }try {
       dialog.setContentView(R.layout.custom_dialog_16);
 
@@ -4168,7 +4168,7 @@ public class AppUtils
 
       dialog.show();
     }
-    catch (Exception localException2)
+    catch (Exception e2)
     {
     }
   }
@@ -4188,14 +4188,14 @@ public class AppUtils
             intent.addFlags(1074266112);
             cox.startActivity(intent);
           }
-          catch (Exception localException1) {
+          catch (Exception e1) {
           }
           try {
             Tracker mTracker = ((AppEasyBackup)cox.getApplication()).getTracker(AppEasyBackup.TrackerType.APP_TRACKER);
 
             mTracker.send(new HitBuilders.EventBuilder().setCategory("").setAction("Rate App").setLabel("Yes").setValue(1L).build());
           }
-          catch (Exception localException2)
+          catch (Exception e2)
           {
           }
         }
@@ -4208,13 +4208,13 @@ public class AppUtils
 
             mTracker.send(new HitBuilders.EventBuilder().setCategory("").setAction("Rate App").setLabel("").setValue(1L).build());
           }
-          catch (Exception localException) {
+          catch (Exception e) {
           }
         }
       });
       builder.create().show();
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
   }

@@ -387,7 +387,7 @@ public class BackupWorker {
                             out = new FileOutputStream(file);
                             mimeMessage.a(out);
                             mimeMessage.d();
-                        } catch (Exception localException1) {
+                        } catch (Exception e1) {
                         } finally {
                             if (out != null)
                                 try {
@@ -1139,7 +1139,7 @@ public class BackupWorker {
                                     } while (reminders.moveToNext());
 
                                 }
-                            } catch (Exception localException2) {
+                            } catch (Exception e2) {
                             } finally {
                                 if (reminders != null) {
                                     reminders.close();
