@@ -598,13 +598,13 @@ public class AppUtils
   public static void clearAppCache(Context context)
   {
     try {
-      File dirs7 = context.getDir("easybackuptmp", 0);
+      File dirs7 = context.getDir("easybackuptmp", Context.MODE_PRIVATE);
       File dirs1 = context.getDir("", 0);
-      File dirs2 = context.getDir("easybackupmmstmp", 0);
-      File dirs8 = context.getDir("easybackupdirdata", 0);
-      File dirs3 = context.getDir("easybackupgmailtmp", 0);
-      File dirs5 = context.getDir("easybackupapp", 0);
-      File dirs6 = context.getDir("easybackupappzip", 0);
+      File dirs2 = context.getDir("easybackupmmstmp", Context.MODE_PRIVATE);
+      File dirs8 = context.getDir("easybackupdirdata", Context.MODE_PRIVATE);
+      File dirs3 = context.getDir("easybackupgmailtmp", Context.MODE_PRIVATE);
+      File dirs5 = context.getDir("easybackupapp", Context.MODE_PRIVATE);
+      File dirs6 = context.getDir("easybackupappzip", Context.MODE_PRIVATE);
       File file12 = new File(context.getFilesDir().getParent(), "easybackuptmp");
       File file15 = new File(context.getFilesDir().getParent(), "");
 
@@ -653,16 +653,16 @@ public class AppUtils
     }
     try
     {
-      new File(context.getDir("store", 0), "backup_choices").delete();
-      new File(context.getDir("store", 0), "backup_location_and_name").delete();
-      new File(context.getDir("store", 0), "show_backup_sumary").delete();
-      new File(context.getDir("store", 0), "show_backup_failed").delete();
-      new File(context.getDir("store", 0), "restore_choices").delete();
-      new File(context.getDir("store", 0), "restore_act_running").delete();
-      new File(context.getDir("store", 0), "show_restore_sumary").delete();
-      new File(context.getDir("store", 0), "all_dropbox_apps").delete();
-      new File(context.getDir("store", 0), "all_drive_apps").delete();
-      new File(context.getDir("store", 0), "apps_to_backup").delete();
+      new File(context.getDir("store", Context.MODE_PRIVATE), "backup_choices").delete();
+      new File(context.getDir("store", Context.MODE_PRIVATE), "backup_location_and_name").delete();
+      new File(context.getDir("store", Context.MODE_PRIVATE), "show_backup_sumary").delete();
+      new File(context.getDir("store", Context.MODE_PRIVATE), "show_backup_failed").delete();
+      new File(context.getDir("store", Context.MODE_PRIVATE), "restore_choices").delete();
+      new File(context.getDir("store", Context.MODE_PRIVATE), "restore_act_running").delete();
+      new File(context.getDir("store", Context.MODE_PRIVATE), "show_restore_sumary").delete();
+      new File(context.getDir("store", Context.MODE_PRIVATE), "all_dropbox_apps").delete();
+      new File(context.getDir("store", Context.MODE_PRIVATE), "all_drive_apps").delete();
+      new File(context.getDir("store", Context.MODE_PRIVATE), "apps_to_backup").delete();
     }
     catch (Exception e2)
     {
@@ -683,13 +683,13 @@ public class AppUtils
   private static void clearPartialCache(Context context)
   {
     try {
-      File dirs7 = context.getDir("easybackuptmp", 0);
+      File dirs7 = context.getDir("easybackuptmp", Context.MODE_PRIVATE);
       File dirs1 = context.getDir("", 0);
-      File dirs2 = context.getDir("easybackupmmstmp", 0);
-      File dirs8 = context.getDir("easybackupdirdata", 0);
-      File dirs3 = context.getDir("easybackupgmailtmp", 0);
-      File dirs5 = context.getDir("easybackupapp", 0);
-      File dirs6 = context.getDir("easybackupappzip", 0);
+      File dirs2 = context.getDir("easybackupmmstmp", Context.MODE_PRIVATE);
+      File dirs8 = context.getDir("easybackupdirdata", Context.MODE_PRIVATE);
+      File dirs3 = context.getDir("easybackupgmailtmp", Context.MODE_PRIVATE);
+      File dirs5 = context.getDir("easybackupapp", Context.MODE_PRIVATE);
+      File dirs6 = context.getDir("easybackupappzip", Context.MODE_PRIVATE);
       File file12 = new File(context.getFilesDir().getParent(), "easybackuptmp");
       File file15 = new File(context.getFilesDir().getParent(), "");
 
@@ -733,16 +733,16 @@ public class AppUtils
     }
     try
     {
-      new File(context.getDir("store", 0), "backup_choices").delete();
-      new File(context.getDir("store", 0), "backup_location_and_name").delete();
-      new File(context.getDir("store", 0), "show_backup_sumary").delete();
-      new File(context.getDir("store", 0), "show_backup_failed").delete();
-      new File(context.getDir("store", 0), "restore_choices").delete();
-      new File(context.getDir("store", 0), "restore_act_running").delete();
-      new File(context.getDir("store", 0), "show_restore_sumary").delete();
-      new File(context.getDir("store", 0), "all_dropbox_apps").delete();
-      new File(context.getDir("store", 0), "all_drive_apps").delete();
-      new File(context.getDir("store", 0), "apps_to_backup").delete();
+      new File(context.getDir("store", Context.MODE_PRIVATE), "backup_choices").delete();
+      new File(context.getDir("store", Context.MODE_PRIVATE), "backup_location_and_name").delete();
+      new File(context.getDir("store", Context.MODE_PRIVATE), "show_backup_sumary").delete();
+      new File(context.getDir("store", Context.MODE_PRIVATE), "show_backup_failed").delete();
+      new File(context.getDir("store", Context.MODE_PRIVATE), "restore_choices").delete();
+      new File(context.getDir("store", Context.MODE_PRIVATE), "restore_act_running").delete();
+      new File(context.getDir("store", Context.MODE_PRIVATE), "show_restore_sumary").delete();
+      new File(context.getDir("store", Context.MODE_PRIVATE), "all_dropbox_apps").delete();
+      new File(context.getDir("store", Context.MODE_PRIVATE), "all_drive_apps").delete();
+      new File(context.getDir("store", Context.MODE_PRIVATE), "apps_to_backup").delete();
     }
     catch (Exception e2)
     {
@@ -764,11 +764,11 @@ public class AppUtils
   {
     try {
       File dirs1 = context.getDir("", 0);
-      File dirs2 = context.getDir("easybackupmmstmp", 0);
-      File dirs8 = context.getDir("easybackupdirdata", 0);
-      File dirs3 = context.getDir("easybackupgmailtmp", 0);
-      File dirs5 = context.getDir("easybackupapp", 0);
-      File dirs6 = context.getDir("easybackupappzip", 0);
+      File dirs2 = context.getDir("easybackupmmstmp", Context.MODE_PRIVATE);
+      File dirs8 = context.getDir("easybackupdirdata", Context.MODE_PRIVATE);
+      File dirs3 = context.getDir("easybackupgmailtmp", Context.MODE_PRIVATE);
+      File dirs5 = context.getDir("easybackupapp", Context.MODE_PRIVATE);
+      File dirs6 = context.getDir("easybackupappzip", Context.MODE_PRIVATE);
       File file12 = new File(context.getFilesDir().getParent(), "easybackuptmp");
       File file15 = new File(context.getFilesDir().getParent(), "");
 
@@ -810,16 +810,16 @@ public class AppUtils
     }
     try
     {
-      new File(context.getDir("store", 0), "backup_choices").delete();
-      new File(context.getDir("store", 0), "backup_location_and_name").delete();
-      new File(context.getDir("store", 0), "show_backup_sumary").delete();
-      new File(context.getDir("store", 0), "show_backup_failed").delete();
-      new File(context.getDir("store", 0), "restore_choices").delete();
-      new File(context.getDir("store", 0), "restore_act_running").delete();
-      new File(context.getDir("store", 0), "show_restore_sumary").delete();
-      new File(context.getDir("store", 0), "all_dropbox_apps").delete();
-      new File(context.getDir("store", 0), "all_drive_apps").delete();
-      new File(context.getDir("store", 0), "apps_to_backup").delete();
+      new File(context.getDir("store", Context.MODE_PRIVATE), "backup_choices").delete();
+      new File(context.getDir("store", Context.MODE_PRIVATE), "backup_location_and_name").delete();
+      new File(context.getDir("store", Context.MODE_PRIVATE), "show_backup_sumary").delete();
+      new File(context.getDir("store", Context.MODE_PRIVATE), "show_backup_failed").delete();
+      new File(context.getDir("store", Context.MODE_PRIVATE), "restore_choices").delete();
+      new File(context.getDir("store", Context.MODE_PRIVATE), "restore_act_running").delete();
+      new File(context.getDir("store", Context.MODE_PRIVATE), "show_restore_sumary").delete();
+      new File(context.getDir("store", Context.MODE_PRIVATE), "all_dropbox_apps").delete();
+      new File(context.getDir("store", Context.MODE_PRIVATE), "all_drive_apps").delete();
+      new File(context.getDir("store", Context.MODE_PRIVATE), "apps_to_backup").delete();
     }
     catch (Exception e2)
     {
@@ -915,7 +915,7 @@ public class AppUtils
   {
     String backup_file = null;
 
-    String tmp_backups = context.getDir("easybackupdirdata", 0).toString();
+    String tmp_backups = context.getDir("easybackupdirdata", Context.MODE_PRIVATE).toString();
     String backups_dir = context.getDir("", 0).toString();
 
     try
@@ -2351,13 +2351,13 @@ public class AppUtils
   {
     try
     {
-      ObjectOutputStream logFile = new ObjectOutputStream(new FileOutputStream(new File(context.getDir("store", 0), filename)));
+      ObjectOutputStream logFile = new ObjectOutputStream(new FileOutputStream(new File(context.getDir("store", Context.MODE_PRIVATE), filename)));
 
       logFile.writeObject(inputMap);
       logFile.close();
     } catch (Exception e) {
       try {
-        new File(context.getDir("store", 0), filename).delete();
+        new File(context.getDir("store", Context.MODE_PRIVATE), filename).delete();
       } catch (Exception e1) {
       }
     }
@@ -2365,7 +2365,7 @@ public class AppUtils
 
   public static HashMap<String, String> loadStringMap(Context context, String filename) { HashMap inputMap = null;
     try {
-      ObjectInputStream fil = new ObjectInputStream(new FileInputStream(new File(context.getDir("store", 0).toString() + File.separator + filename)));
+      ObjectInputStream fil = new ObjectInputStream(new FileInputStream(new File(context.getDir("store", Context.MODE_PRIVATE).toString() + File.separator + filename)));
 
       inputMap = (HashMap)fil.readObject();
       fil.close();
@@ -2378,13 +2378,13 @@ public class AppUtils
   {
     try
     {
-      ObjectOutputStream logFile = new ObjectOutputStream(new FileOutputStream(new File(context.getDir("store", 0), filename)));
+      ObjectOutputStream logFile = new ObjectOutputStream(new FileOutputStream(new File(context.getDir("store", Context.MODE_PRIVATE), filename)));
 
       logFile.writeObject(inputList);
       logFile.close();
     } catch (Exception e) {
       try {
-        new File(context.getDir("store", 0), filename).delete();
+        new File(context.getDir("store", Context.MODE_PRIVATE), filename).delete();
       } catch (Exception e1) {
       }
     }
@@ -2392,7 +2392,7 @@ public class AppUtils
 
   public static ArrayList<String> loadStringList(Context context, String filename) { ArrayList inputList = null;
     try {
-      ObjectInputStream fil = new ObjectInputStream(new FileInputStream(new File(context.getDir("store", 0).toString() + File.separator + filename)));
+      ObjectInputStream fil = new ObjectInputStream(new FileInputStream(new File(context.getDir("store", Context.MODE_PRIVATE).toString() + File.separator + filename)));
 
       inputList = (ArrayList)fil.readObject();
       fil.close();
@@ -2405,13 +2405,13 @@ public class AppUtils
   {
     try
     {
-      ObjectOutputStream logFile = new ObjectOutputStream(new FileOutputStream(new File(context.getDir("store", 0), filename)));
+      ObjectOutputStream logFile = new ObjectOutputStream(new FileOutputStream(new File(context.getDir("store", Context.MODE_PRIVATE), filename)));
 
       logFile.writeObject(inputMap);
       logFile.close();
     } catch (Exception e) {
       try {
-        new File(context.getDir("store", 0), filename).delete();
+        new File(context.getDir("store", Context.MODE_PRIVATE), filename).delete();
       } catch (Exception e1) {
       }
     }
@@ -2419,7 +2419,7 @@ public class AppUtils
 
   protected static HashMap<String, Boolean> loadBooleanMap(Context context, String filename) { HashMap inputMap = null;
     try {
-      ObjectInputStream fil = new ObjectInputStream(new FileInputStream(new File(context.getDir("store", 0).toString() + File.separator + filename)));
+      ObjectInputStream fil = new ObjectInputStream(new FileInputStream(new File(context.getDir("store", Context.MODE_PRIVATE).toString() + File.separator + filename)));
 
       inputMap = (HashMap)fil.readObject();
       fil.close();
@@ -3059,7 +3059,7 @@ public class AppUtils
             }
           }
           catch (Exception e) {
-            Toast.makeText(cox, cox.getString(R.string.failed), 1).show();
+            Toast.makeText(cox, cox.getString(R.string.failed), Toast.LENGTH_LONG).show();
           }
 
           dialog.dismiss();
@@ -3733,7 +3733,7 @@ public class AppUtils
         }
         else {
           try {
-            Toast.makeText(cox, cox.getString(R.string.cannot_write_to_folder), 1).show();
+            Toast.makeText(cox, cox.getString(R.string.cannot_write_to_folder), Toast.LENGTH_LONG).show();
             return dirAvailable;
           }
           catch (Exception e1)

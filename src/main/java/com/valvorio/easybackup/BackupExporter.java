@@ -173,7 +173,7 @@ public class BackupExporter {
 			InputStreamReader myInputStreamReader = null;
 			Thread.currentThread().setPriority(Thread.NORM_PRIORITY); 	// Set the thread priority
 			
-			String yourFilePath = activity.getDir("easybackupdirdata", 0).toString() + File.separator + fileName;
+			String yourFilePath = activity.getDir("easybackupdirdata", Context.MODE_PRIVATE).toString() + File.separator + fileName;
 			
 			try 
 			{
@@ -357,7 +357,7 @@ public class BackupExporter {
 			InputStreamReader myInputStreamReader = null;
 			Thread.currentThread().setPriority(Thread.NORM_PRIORITY); 	// Set the thread priority
 			
-			String yourFilePath = activity.getDir("easybackupdirdata", 0).toString() + File.separator + fileName;
+			String yourFilePath = activity.getDir("easybackupdirdata", Context.MODE_PRIVATE).toString() + File.separator + fileName;
 			
 			try 
 			{
@@ -516,7 +516,7 @@ public class BackupExporter {
 			InputStreamReader myInputStreamReader = null;
 			Thread.currentThread().setPriority(Thread.NORM_PRIORITY); 	// Set the thread priority
 			
-			String yourFilePath = activity.getDir("easybackupdirdata", 0).toString() + File.separator + fileName;
+			String yourFilePath = activity.getDir("easybackupdirdata", Context.MODE_PRIVATE).toString() + File.separator + fileName;
 			
 			try 
 			{
@@ -712,7 +712,7 @@ public class BackupExporter {
 			Thread.currentThread().setPriority(Thread.NORM_PRIORITY); 	// Set the thread priority
 				
 			// Bookmarks always come from Bookmarks.csv; fileName is not used.
-			String yourFilePath = activity.getDir("easybackupdirdata", 0).toString() + File.separator + "Bookmarks.csv";
+			String yourFilePath = activity.getDir("easybackupdirdata", Context.MODE_PRIVATE).toString() + File.separator + "Bookmarks.csv";
 			
 			try 
 			{
@@ -849,7 +849,7 @@ public class BackupExporter {
 				
 			// The dictionary file is fixed. Its first line is skipped as a header without being
 			// checked.
-			String yourFilePath = activity.getDir("easybackupdirdata", 0).toString() + File.separator + "Dictionary.csv";
+			String yourFilePath = activity.getDir("easybackupdirdata", Context.MODE_PRIVATE).toString() + File.separator + "Dictionary.csv";
 			
 			try 
 			{
@@ -979,7 +979,7 @@ public class BackupExporter {
 			Thread.currentThread().setPriority(Thread.NORM_PRIORITY); 	// Set the thread priority
 
 			
-			String yourFilePath = activity.getDir("easybackupdirdata", 0).toString() + File.separator + fileName;
+			String yourFilePath = activity.getDir("easybackupdirdata", Context.MODE_PRIVATE).toString() + File.separator + fileName;
 			ArrayList<String> contactDetails = new ArrayList<String>();
 			
 			try 
@@ -1203,7 +1203,7 @@ public class BackupExporter {
 		@Override
 		protected String[] doInBackground(String... inputData) 
 		{
-			String yourFilePath = activity.getDir("easybackupdirdata", 0).toString() + File.separator;
+			String yourFilePath = activity.getDir("easybackupdirdata", Context.MODE_PRIVATE).toString() + File.separator;
 			String attachmentsPath = yourFilePath + "mms";
 			
 			// listFiles returns entries in no defined order, so the rows may not follow message

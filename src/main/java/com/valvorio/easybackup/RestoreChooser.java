@@ -679,9 +679,7 @@ public class RestoreChooser {
         }       
         
         protected String extractBackup(String... params){
-        	final int priority = 5;
-        	// Priority 5 equals Thread.NORM_PRIORITY.
-        	Thread.currentThread().setPriority(priority);        	
+        	Thread.currentThread().setPriority(Thread.NORM_PRIORITY);        	
         	try {
         		// An invalid archive is not extracted. The listing that follows shows whatever is
         		// already in the directory.
@@ -696,15 +694,15 @@ public class RestoreChooser {
         			// The first pass always uses the stored one, because password starts out null.
         			String finalPass = password != null ? password : encryptionPass;  
         			
-        			result = ArchiveUtils.extractWithPassword(params[0], activity.getDir("easybackupdirdata", 0).toString(), finalPass);
+        			result = ArchiveUtils.extractWithPassword(params[0], activity.getDir("easybackupdirdata", Context.MODE_PRIVATE).toString(), finalPass);
 				} else {					
-					ArchiveUtils.unzip(params[0], activity.getDir("easybackupdirdata", 0).toString());
+					ArchiveUtils.unzip(params[0], activity.getDir("easybackupdirdata", Context.MODE_PRIVATE).toString());
 				}
 
 					// The nested folders archive is unpacked into a folders_backup directory
 					// beside it. length() returns 0 for a missing file, so that case skips this
 					// step.
-					File foldersBackupFile = new File(activity.getDir("easybackupdirdata", 0).toString() + File.separator + "folders_backup.zip");
+					File foldersBackupFile = new File(activity.getDir("easybackupdirdata", Context.MODE_PRIVATE).toString() + File.separator + "folders_backup.zip");
 					
 					if (foldersBackupFile != null && foldersBackupFile.length() > 0) {
 						ArchiveUtils.unzip(foldersBackupFile.getPath(), foldersBackupFile.getParent() + "/folders_backup");

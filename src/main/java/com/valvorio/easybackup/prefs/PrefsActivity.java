@@ -410,7 +410,7 @@ public class PrefsActivity extends Activity {
 					}
 					// Toggling in either direction deletes the saved selection file in the "store"
 					// dir.
-					File keepSelectionFile = new File(PrefsActivity.this.getDir("store", 0), "keep_selection");
+					File keepSelectionFile = new File(PrefsActivity.this.getDir("store", MODE_PRIVATE), "keep_selection");
 					if(keepSelectionFile.exists()) keepSelectionFile.delete();
 				} catch(Exception e) {}
 			}
@@ -426,7 +426,7 @@ public class PrefsActivity extends Activity {
 					// restore-running flag. The row stays disabled until the activity is
 					// recreated.
 					AppUtils.clearCacheAsync(PrefsActivity.this);
-					AppUtils.deleteRecursively(getDir("easybackupappstore", 0));
+					AppUtils.deleteRecursively(getDir("easybackupappstore", MODE_PRIVATE));
 					tv61.setEnabled(false);
 					tv61.setTextColor(PrefsActivity.this.getResources().getColor(R.color.f_color_2));
 					AppUtils.putDefaultPrefBoolean(PrefsActivity.this, "restore_service_running", false);
