@@ -718,19 +718,12 @@ public class ScheduleBackupService extends Service {
 		}
 
 		// Callbacks and onPostExecute run on the main thread. An upload that ends before the task
-		// leaves the release and the stop to onPostExecute.
+		// leaves the release and the stop to onPostExecute; one that ends after it runs them now.
 		private void finishPendingUpload() {
 			oneDriveDone = true;
-			if(getStatus() != Status.FINISHED) {
-				return;
+			if(getStatus() == Status.FINISHED) {
+				onPostExecute(null);
 			}
-			try {
-				if(wakeLock != null && wakeLock.isHeld()) {
-					wakeLock.release();
-				}
-			} catch(Exception e) {
-			}
-			stopSelf();
 		}
 
 	}
