@@ -197,6 +197,11 @@ public class ArchiveUtils
 			    	// Wrong Password
 			    	ret = 5;
 			    }
+			    else
+			    {
+			    	// Any other failure, such as a damaged entry or an I/O error
+			    	ret = 1;
+			    }
 			    File faileFile = new File(pathTo + "/" + fileName);
 			    faileFile.delete();
 	    	}

@@ -695,6 +695,8 @@ public class RestoreChooser {
         			String finalPass = password != null ? password : encryptionPass;  
         			
         			result = ArchiveUtils.extractWithPassword(params[0], activity.getDir("easybackupdirdata", Context.MODE_PRIVATE).toString(), finalPass);
+        			if (result != 0 && result != successCode)
+        				extractFailed = true;
 				} else {					
 					ArchiveUtils.unzip(params[0], activity.getDir("easybackupdirdata", Context.MODE_PRIVATE).toString());
 				}

@@ -138,6 +138,22 @@ public class ViewBackupTest {
 				+ "|Total 3|\n");
 	}
 
+	@Test
+	public void encryptedBackupWithADamagedEntryGetsTheAlert() throws Exception {
+		makeBackup("Damaged.zip", "s3cret");
+		File zip = new File(exportDir, "Damaged.zip");
+		byte[] bytes = Files.readAllBytes(zip.toPath());
+		// The last entry's data follows its name, extra field, 16-byte salt and 2-byte password check; the
+		// entries before it still extract.
+		int name = new String(bytes, "ISO-8859-1").indexOf("CallLogBackup.csv");
+		bytes[name + "CallLogBackup.csv".length() + ((bytes[name - 2] & 0xff) | (bytes[name - 1] & 0xff) << 8) + 18 + 2] ^= 0x55;
+		Files.write(zip.toPath(), bytes);
+		Activity list = tapZip("Damaged.zip");
+		assertTrue(asked() instanceof AlertDialog);
+		assertEquals(app.getString(R.string.not_backup_file), shadowOf((AlertDialog) asked()).getMessage().toString());
+		assertNull(shadowOf(list).getNextStartedActivity());
+	}
+
 	// Fills the phone's providers and runs the app's backup service as StorageBackupMenu saves its choices.
 	private void makeBackup(String name, String password) throws Exception {
 		FakeProvider sms = Robolectric.setupContentProvider(FakeProvider.class, "sms");
