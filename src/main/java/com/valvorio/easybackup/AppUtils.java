@@ -972,7 +972,7 @@ public class AppUtils
 
       ZipFileStream out = new ZipFileStream(dest);
 
-      ArchiveUtils.zipContents(path_source, out);
+      ArchiveUtils.zipContents(path_source, "", out);
 
       out.flush();
       out.close();

@@ -324,7 +324,7 @@ public class ArchiveUtils
 	    }
 	}
 	
-	public static void zipContents(String srcFolder, ZipFileStream dest) throws IOException
+	public static void zipContents(String srcFolder, String entryPath, ZipFileStream dest) throws IOException
 	{
 		int len;
 		int bufferLen = 4096;
@@ -342,7 +342,7 @@ public class ArchiveUtils
 		    	//file
 		    	buffer = new byte[bufferLen];
 		    	fi = new FileInputStream(file);
-		    	ze = new ZipEntry(file.getName());
+		    	ze = new ZipEntry(entryPath + file.getName());
 		    	dest.putNextEntry(ze);
 		    	 
 		    	while( (len = fi.read(buffer)) > 0)
@@ -358,9 +358,9 @@ public class ArchiveUtils
 		    else 
 		    {
 		    	//directory
-		    	ze = new ZipEntry(file.getName() + File.separator);
+		    	ze = new ZipEntry(entryPath + file.getName() + File.separator);
 		        dest.putNextEntry(ze);
-		        zipContents(file.getPath(), dest); //recursive call
+		        zipContents(file.getPath(), ze.getName(), dest); //recursive call
 		    }
 		 }
 	}
