@@ -3186,6 +3186,7 @@ public class AppUtils
       catch (Exception e1)
       {
       }
+      return ok;
     }
 
     if (documentFile != null) {
