@@ -305,6 +305,15 @@ public class AppBackupScreenTest {
 	}
 
 	@Test
+	public void driveListThatFailsShowsTheConnectionAlert() throws Exception {
+		// Drive is still marked connected, but no Google account is chosen, so every Drive request fails.
+		prefs().putString("backuplocation", "drive").putBoolean("drive_connected", true).commit();
+		openAppsScreen();
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("Can't connect to Google Drive."));
+	}
+
+	@Test
 	public void backUpToDropboxFromLocationDialog() throws Exception {
 		File dropbox = tmp.newFolder("dropbox");
 		System.setProperty("easybackup.dropbox.dir", dropbox.getPath());

@@ -2104,7 +2104,10 @@ public class AppBackupList
 					if (existsCV != null)
 						existsCV.clear();
 				} 
-				catch (Exception e2){}
+				catch (Exception e2)
+				{
+					connectionFailed = true;
+				}
 
 			}
 			catch (OutOfMemoryError err)
