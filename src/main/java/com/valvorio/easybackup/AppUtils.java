@@ -3172,20 +3172,6 @@ public class AppUtils
     }
     catch (Exception e)
     {
-      try {
-        StringWriter exception = new StringWriter();
-        e.printStackTrace(new PrintWriter(exception));
-
-        if (exception.toString().contains("java.lang.SecurityException")) {
-          return ok;
-        }
-        if (exception.toString().contains("Permission denied")) {
-          return ok;
-        }
-      }
-      catch (Exception e1)
-      {
-      }
       return ok;
     }
 
